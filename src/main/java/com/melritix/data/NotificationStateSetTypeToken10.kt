@@ -1,0 +1,8 @@
+package com.melritix.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the Set<String> type argument at runtime for Gson deserialization.
+ */
+private class NotificationStateSetTypeToken10 : TypeToken<Set<String>>()

@@ -1,0 +1,8 @@
+package com.melritix.data
+
+/**
+ * Arguments swapped: descending by visitedAt millis, so newest visits come first.
+ */
+private object RefreshGuestsForCurrentUserComparator : Comparator<GuestVisit> {
+    override fun compare(a: GuestVisit, b: GuestVisit): Int = compareValues(b.visitedAt.time, a.visitedAt.time)
+}

@@ -1,0 +1,93 @@
+package com.melritix.ui
+
+import androidx.compose.animation.ExperimentalSharedTransitionApi
+import androidx.compose.animation.SharedTransitionLayout
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.melritix.core.privacy.PinLockManager
+import com.melritix.data.AppNotification
+import com.melritix.data.LocalDataStore
+import com.melritix.data.NotificationSettings
+import com.melritix.data.User
+import com.melritix.ui.components.SignalBackdrop
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Acts as a composable function so the whole scaffold can be passed as a content lambda; state
+ * comes in as State holders so reads in invoke() recompose on change.
+ */
+@OptIn(ExperimentalSharedTransitionApi::class)
+private class MainAppScaffoldContent(
+    private val navController: NavHostController,
+    private val isConversationOpen: MutableState<Boolean>,
+    private val notificationSettings: State<NotificationSettings>,
+    private val notifications: State<List<AppNotification>>,
+    private val dataStore: LocalDataStore,
+    private val scope: CoroutineScope,
+    private val drawerState: DrawerState,
+    private val chatReturnPeerId: MutableState<String>,
+    private val currentUser: State<User>,
+    private val pinManager: PinLockManager,
+) : @Composable (() -> Unit) {
+    @Composable
+    override fun invoke() {
+        // A transparent container lets SignalBackdrop show behind every screen. The bottom bar
+        // shares isConversationOpen with the chat routes, so chat screens can change what the bar
+        // shows.
+        androidx.compose.material3.Scaffold(
+                bottomBar = MainAppBottomBarContent(navController, isConversationOpen, notificationSettings, notifications, dataStore),
+                containerColor = Color.Transparent,
+            ) { padding -> SignalBackdrop(Modifier.fillMaxSize()) {
+                // Home and profile/{userId} receive this scope through
+                // this@SharedTransitionLayout, which lets shared elements animate between them.
+                SharedTransitionLayout {
+                    // Forward entry slides in from the right by a ninth of the width while the old
+                    // screen drifts left by an eighteenth; pop transitions mirror the signs. On a
+                    // 1080 px screen that is 120 px in and 60 px out. Exits take 280 ms and
+                    // entries 360 ms, so the outgoing screen is gone before the new one settles.
+                    NavHost(
+                        navController = navController,
+                        startDestination = Dest.Home.route,
+                        enterTransition = { fadeIn(tween(360)) + slideInHorizontally(tween(360)) { it / 9 } + scaleIn(tween(360), initialScale = .97f) },
+                        exitTransition = { fadeOut(tween(280)) + slideOutHorizontally(tween(280)) { -it / 18 } + scaleOut(tween(280), targetScale = .985f) },
+                        popEnterTransition = { fadeIn(tween(360)) + slideInHorizontally(tween(360)) { -it / 9 } + scaleIn(tween(360), initialScale = .97f) },
+                        popExitTransition = { fadeOut(tween(280)) + slideOutHorizontally(tween(280)) { it / 18 } + scaleOut(tween(280), targetScale = .985f) },
+                    ) {
+                    // Every route gets the Scaffold padding so its content clears the bottom bar.
+                    composable(Dest.Home.route, content = HomeRouteContent(padding, this@SharedTransitionLayout, notificationSettings, scope, drawerState, navController, dataStore))
+                    composable(Dest.Gifts.route, content = GiftsRouteContent(padding, dataStore, navController))
+                    composable("received", content = ReceivedRouteContent(padding, dataStore, navController))
+                    composable("guests", content = GuestsRouteContent(padding, dataStore, navController))
+                    composable("meetings", content = MeetingsRouteContent(padding, dataStore, navController))
+                    composable(Dest.Chat.route, content = ChatRouteContent(padding, dataStore, navController, chatReturnPeerId, isConversationOpen))
+                    composable("chat/{userId}", content = ChatUserRouteContent(padding, dataStore, navController, chatReturnPeerId, isConversationOpen))
+                    composable(Dest.Profile.route, content = ProfileRouteContent(padding, dataStore, notificationSettings, navController))
+                    composable("profile/{userId}", content = ProfileUserRouteContent(padding, this@SharedTransitionLayout, currentUser, notificationSettings, navController, chatReturnPeerId))
+                    composable("giftCatalog/{userId}", content = GiftCatalogRouteContent(padding, dataStore, navController, chatReturnPeerId))
+                    composable("guide", content = GuideRouteContent(padding))
+                    composable("support", content = SupportRouteContent(padding))
+                    composable("topup", content = TopUpRouteContent(padding, dataStore))
+                    composable("privacy", content = PrivacyRouteContent(currentUser, padding, pinManager, navController))
+                    composable("notifications", content = NotificationsRouteContent(padding, dataStore))
+                    composable("blocked", content = BlockedRouteContent(padding, dataStore, navController))
+                    }
+                }
+            } }
+    }
+}

@@ -1,0 +1,77 @@
+package com.melritix.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.melritix.data.LocalDataStore
+import com.melritix.ui.components.ShyScreenHeader
+import com.melritix.ui.components.SignalPane
+import com.melritix.ui.components.SignalPaneTone
+
+@Composable
+fun GuestsScreen(
+    padding: PaddingValues,
+    dataStore: LocalDataStore,
+    onOpenProfile: (String) -> Unit = {},
+) {
+    // Each new value of the guests flow recomposes the screen.
+    val guests by dataStore.guests.collectAsState()
+
+    // Keyed on Unit, so the refresh runs once each time the screen enters composition and is not
+    // repeated when the guest list changes.
+    LaunchedEffect(Unit) {
+        dataStore.refreshGuestsFromServer()
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .padding(horizontal = 24.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        ShyScreenHeader(
+            title = "Гости",
+            context = "Те, кто задержал взгляд"
+        )
+
+        SignalPane(
+            modifier = Modifier.fillMaxWidth(),
+            tone = SignalPaneTone.Ink
+        ) {
+        }
+
+        if (guests.isEmpty()) {
+            SignalPane(modifier = Modifier.fillMaxWidth()) {
+            }
+        } else {
+            // The weight gives the list the height left below the header panes. Without it, a
+            // LazyColumn in this column would have no bounded height to scroll within.
+            LazyColumn(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // A tap passes that guest's visitorId to onOpenProfile.
+                items(guests) { guest ->
+                    SignalPane(
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = { onOpenProfile(guest.visitorId) }
+                    ) {
+
+                    }
+                }
+            }
+        }
+    }
+}
