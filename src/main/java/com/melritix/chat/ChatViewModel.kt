@@ -50,7 +50,7 @@ class ChatViewModel : ViewModel() {
         // Observe chat messages from the data layer.
         viewModelScope.launch {
             dataStore.chatMessagesFlow.collect { messages ->
-                _state.value = _state.value.copy(chatMessages = messages)
+                _state.value = _state.value.copy(messages = messages)
             }
         }
 
@@ -161,7 +161,7 @@ class ChatViewModel : ViewModel() {
     fun sendMessage(chatId: String, text: String) {
         viewModelScope.launch {
             val result = dataStore.sendChatMessage(chatId, text)
-            // Nothing is added to chatMessages here. The new message arrives only through the
+            // Nothing is added to messages here. The new message arrives only through the
             // refresh.
             if (result.isSuccess) {
                 // Pull fresh data so new message shows up

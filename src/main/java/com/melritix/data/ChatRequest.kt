@@ -11,6 +11,7 @@ data class ChatRequest(
     val recipientId: String = "",
     val status: String = "PENDING",
     val giftId: String = "",
+    val message: String = "",
     val otherNickname: String? = null,
     val otherAvatarUrl: String? = null,
     val createdAt: Date = Date(),

@@ -16,13 +16,13 @@ object GiftCatalog {
      * "Музыка" sits among ROMANTIC gifts but is INTEREST_MUSIC, and "Книга" and "Природа" are
      * ATTENTION despite their interest headings. Filter by category, never by position. Animation
      * paths are not unique ("Улыбка" and "Смайлик" share smile.json), so the path cannot key a
-     * gift. Only the first two entries set isFree; the rest take the constructor default. The
-     * first entry is priced 0 yet passes isFree false. There are 61 entries.
+     * gift. Only the first two entries set isPaid; the rest take the constructor default (paid). The
+     * first entry, priced 0, passes isPaid false: it is the free gift. There are 61 entries.
      */
     val gifts: List<GiftItem> = listOf(
         // ── Первые 10 ── Внимание и радость ──────────────────────
         GiftItem("Привет",        0,  "lottie/hi.json",         false, GiftCategory.ATTENTION),
-        GiftItem("Улыбка",        10, "lottie/smile.json",      isFree = false, category = GiftCategory.ATTENTION),
+        GiftItem("Улыбка",        10, "lottie/smile.json",      isPaid = true, category = GiftCategory.ATTENTION),
         GiftItem("Смайлик",       15, "lottie/smile.json",      category = GiftCategory.ATTENTION),
         GiftItem("Подмигивание",  20, "lottie/wink.json",       category = GiftCategory.ATTENTION),
         GiftItem("Цветочек",      25, "lottie/flower.json",     category = GiftCategory.ATTENTION),

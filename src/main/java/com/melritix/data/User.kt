@@ -28,5 +28,6 @@ data class User(
     val lastSignalSeconds: Int? = null,
     val lastSeen: Date = Date(),
     val createdAt: Date = Date(),
-    val blockedUsers: List<String> = emptyList()
+    val blockedUsers: List<String> = emptyList(),
+    val isContact: Boolean = false
 )

@@ -8,11 +8,11 @@ import com.melritix.data.User
 data class HomeState(
     val isVisible: Boolean = false,
     val balance: Int = 0,
-    val giftsLast24h: Int = 0,
-    val guestsLast24h: Int = 0,
-    val chatsNew: Int = 0,
+    val giftsReceivedToday: Int = 0,
+    val guestVisitCount: Int = 0,
+    val pendingChatRequests: Int = 0,
     val nearbyUsers: List<User> = emptyList(),
-    val isLoading: Boolean = false,
-    val bleStatus: String? = null,
-    val error: String? = null
+    val isBusy: Boolean = false,
+    val statusMessage: String? = null,
+    val errorMessage: String? = null
 )

@@ -217,9 +217,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             val response = bodyOrApiError(
                 ApiClient.presenceApi.rotateCode(
                     RotatePresenceRequest(
-                        lat = approximateLocation?.lat,
-                        lon = approximateLocation?.lon,
-                        locationAccuracyMeters = approximateLocation?.accuracyMeters
+                        approximateLat = approximateLocation?.lat,
+                        approximateLon = approximateLocation?.lon,
+                        accuracyMeters = approximateLocation?.accuracyMeters
                     )
                 )
             )
@@ -246,9 +246,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     ResolvePresenceRequest(
                         code = code,
                         rssi = rssi,
-                        lat = approximateLocation?.lat,
-                        lon = approximateLocation?.lon,
-                        locationAccuracyMeters = approximateLocation?.accuracyMeters
+                        approximateLat = approximateLocation?.lat,
+                        approximateLon = approximateLocation?.lon,
+                        accuracyMeters = approximateLocation?.accuracyMeters
                     )
                 )
             )
@@ -312,12 +312,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         return User(
             id = id,
             nickname = nickname,
-            bio = bio ?: "Рядом сейчас",
+            status = bio ?: "Рядом сейчас",
             avatarUrl = avatarUrl,
             gender = gender ?: "female",
             searchMode = searchMode ?: "opposite",
             intentMode = intentMode ?: "not_sure",
-            visible = true,
+            isVisible = true,
             distanceHint = distanceHint ?: "рядом сейчас",
             distanceMeters = distanceMeters,
             bearingDegrees = bearingDegrees,

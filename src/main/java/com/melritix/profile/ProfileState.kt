@@ -29,5 +29,5 @@ data class ProfileState(
     val lastSignalSeconds: Int? = null,
     val giftNotice: String? = null,
     val isLoading: Boolean = false,
-    val error: String? = null
+    val errorMessage: String? = null
 )

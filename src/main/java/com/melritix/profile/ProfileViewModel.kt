@@ -33,7 +33,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             if (userId == null) {
                 // This flow stays subscribed until the next loadUser call or until the scope ends.
                 // A null emission is skipped, so the last shown profile is kept.
-                dataStore.getCurrentUser().collect { user ->
+                dataStore.currentUser.collect { user ->
                     user?.let {
                         _state.value = _state.value.copy(
                             nickname = it.nickname,
@@ -155,7 +155,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun saveProfile() {
         viewModelScope.launch {
             try {
-                _state.value = _state.value.copy(isSaving = true)
+                _state.value = _state.value.copy(isLoading = true)
                 dataStore.updateUserProfile(
                     context = getApplication(),
                     nickname = _state.value.editingNickname,
@@ -172,17 +172,17 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                         isEditing = false,
                         searchMode = _state.value.editingSearchMode,
                         intentMode = _state.value.editingIntentMode,
-                        isSaving = false
+                        isLoading = false
                     )
                 }.onFailure { throwable ->
                     _state.value = _state.value.copy(
-                        isSaving = false,
+                        isLoading = false,
                         errorMessage = throwable.message
                     )
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
-                    isSaving = false,
+                    isLoading = false,
                     errorMessage = e.message
                 )
             }
@@ -218,17 +218,17 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun sendFreeGift(recipientUserId: String) {
         viewModelScope.launch {
             // Clear any earlier notice and error before sending, so a stale message cannot show
-            // alongside the new result. The isSaving flag is reused as the busy indicator.
-            _state.value = _state.value.copy(giftNotice = null, isSaving = true, errorMessage = null)
+            // alongside the new result. The isLoading flag is reused as the busy indicator.
+            _state.value = _state.value.copy(giftNotice = null, isLoading = true, errorMessage = null)
             // An amount of 0 makes this the free gift.
             dataStore.sendGift(recipientUserId, "Улыбка", 0).onSuccess {
                 _state.value = _state.value.copy(
                     giftNotice = "Бесплатный подарок отправлен",
-                    isSaving = false
+                    isLoading = false
                 )
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
-                    isSaving = false,
+                    isLoading = false,
                     errorMessage = throwable.message ?: "Не удалось отправить подарок"
                 )
             }

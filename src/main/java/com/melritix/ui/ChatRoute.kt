@@ -11,6 +11,10 @@ import androidx.navigation.NavHostController
 import com.melritix.data.LocalDataStore
 import com.melritix.ui.screens.ChatScreen
 
+/**
+ * Chat destination for "chat" and "chat/{userId}"; before leaving for a profile or gift catalog it
+ * stores the peer id in chatReturnPeerId.
+ */
 internal class ChatRoute(
   private val padding: PaddingValues,
   private val dataStore: LocalDataStore,
@@ -20,6 +24,8 @@ internal class ChatRoute(
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // Null when the route has no "userId" argument; ChatScreen gets it unchanged.
+    val peerId = entry.arguments?.getString("userId")
     // Marks the three kinds "chat", "message" and "request" read once per visit.
     LaunchedEffect(Unit) {
       dataStore.markNotificationsRead("chat", "message", "request")
@@ -28,6 +34,7 @@ internal class ChatRoute(
     // open-state callback is remembered to keep one lambda instance across recompositions.
     ChatScreen(
       padding = padding,
+      peerUserId = peerId,
       onProfileClick = {
         chatReturnPeerId.value = it
         navController.navigate("profile/$it")

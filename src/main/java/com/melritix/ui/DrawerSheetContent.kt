@@ -61,21 +61,21 @@ internal fun ColumnScope.DrawerSheetContent(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         SignalMark(Modifier.size(44.dp))
                         Column(Modifier.padding(start = 10.dp), verticalArrangement = Arrangement.Top) {
-                            Text("ShySignal", color = ShyColors.WarmWhite, style = MaterialTheme.typography.headlineSmall)
-                            Text("ваше пространство", color = ShyColors.WarmWhite.copy(alpha = .5f), style = MaterialTheme.typography.labelSmall)
+                            Text("ShySignal", color = ShyColors.warmWhite, style = MaterialTheme.typography.headlineSmall)
+                            Text("ваше пространство", color = ShyColors.warmWhite.copy(alpha = .5f), style = MaterialTheme.typography.labelSmall)
                         }
                     }
                     // Padding is applied before height, so the row takes 14 + 1 + 14 = 29dp but
                     // only the middle 1dp strip is painted. The gradient fades to transparent at
                     // the right end.
-                    Box(Modifier.fillMaxWidth().padding(vertical = 14.dp).height(1.dp).background(Brush.horizontalGradient(listOf(ShyColors.WarmCoral, ShyColors.SignalViolet, Color.Transparent))))
+                    Box(Modifier.fillMaxWidth().padding(vertical = 14.dp).height(1.dp).background(Brush.horizontalGradient(listOf(ShyColors.warmCoral, ShyColors.signalViolet, Color.Transparent))))
 
                     // Profile, gifts, messages and sign-out run their handlers inside scope.launch
                     // and pass dataStore along. The other rows go through navigateFromDrawer with
                     // a fixed route string and never touch dataStore.
-                    SignalDrawerRow("Профиль", Icons.Default.Person, 0) { scope.launch { openProfile(drawerState, dataStore, navController) } }
-                    SignalDrawerRow("Подарки", Icons.Default.Favorite, 0) { scope.launch { openGifts(drawerState, dataStore, navController) } }
-                    SignalDrawerRow("Сообщения", Icons.Default.Chat, 0) { scope.launch { openMessages(drawerState, dataStore, navController) } }
+                    SignalDrawerRow("Профиль", Icons.Default.Person, 0) { scope.launch { navigateToProfile(drawerState, dataStore, navController) } }
+                    SignalDrawerRow("Подарки", Icons.Default.Favorite, 0) { scope.launch { navigateToGifts(drawerState, dataStore, navController) } }
+                    SignalDrawerRow("Сообщения", Icons.Default.Chat, 0) { scope.launch { navigateToChat(drawerState, dataStore, navController) } }
                     // This is the only row given a live count; every other row passes 0 as its
                     // third argument.
                     SignalDrawerRow("Сигналы", Icons.Default.Notifications, unreadNotifications) { navigateFromDrawer(scope, drawerState, navController, "notifications") }
@@ -89,7 +89,7 @@ internal fun ColumnScope.DrawerSheetContent(
                     SignalDrawerRow("Ваши возможности", Icons.Default.AccountBalanceWallet, 0) { navigateFromDrawer(scope, drawerState, navController, "topup") }
                     // danger = true marks sign-out apart from the other rows. It is the only
                     // handler that receives context and not navController.
-                    SignalDrawerRow("Выйти", Icons.Default.Person, 0, danger = true) { scope.launch { signOut(drawerState, context, dataStore) } }
-                    Text("v0.2.49 (60) · ShySignal Closed Test Security 2026-07-13", Modifier.padding(top = 18.dp), color = ShyColors.WarmWhite.copy(alpha = .28f), style = MaterialTheme.typography.labelSmall)
+                    SignalDrawerRow("Выйти", Icons.Default.Person, 0, danger = true) { scope.launch { signOutAndClearTokens(drawerState, context, dataStore) } }
+                    Text("v0.2.49 (60) · ShySignal Closed Test Security 2026-07-13", Modifier.padding(top = 18.dp), color = ShyColors.warmWhite.copy(alpha = .28f), style = MaterialTheme.typography.labelSmall)
                 }
 }

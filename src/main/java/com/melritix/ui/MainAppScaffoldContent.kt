@@ -29,11 +29,11 @@ import com.melritix.ui.components.SignalBackdrop
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Acts as a composable function so the whole scaffold can be passed as a content lambda; state
- * comes in as State holders so reads in invoke() recompose on change.
+ * Called as a composable function (MainAppScaffoldContent(…)()); state comes in as State holders
+ * so reads in invoke() recompose on change.
  */
 @OptIn(ExperimentalSharedTransitionApi::class)
-private class MainAppScaffoldContent(
+internal class MainAppScaffoldContent(
     private val navController: NavHostController,
     private val isConversationOpen: MutableState<Boolean>,
     private val notificationSettings: State<NotificationSettings>,
@@ -41,12 +41,12 @@ private class MainAppScaffoldContent(
     private val dataStore: LocalDataStore,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
-    private val chatReturnPeerId: MutableState<String>,
-    private val currentUser: State<User>,
+    private val chatReturnPeerId: MutableState<String?>,
+    private val currentUser: State<User?>,
     private val pinManager: PinLockManager,
-) : @Composable (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A transparent container lets SignalBackdrop show behind every screen. The bottom bar
         // shares isConversationOpen with the chat routes, so chat screens can change what the bar
         // shows.
@@ -70,22 +70,22 @@ private class MainAppScaffoldContent(
                         popExitTransition = { fadeOut(tween(280)) + slideOutHorizontally(tween(280)) { it / 18 } + scaleOut(tween(280), targetScale = .985f) },
                     ) {
                     // Every route gets the Scaffold padding so its content clears the bottom bar.
-                    composable(Dest.Home.route, content = HomeRouteContent(padding, this@SharedTransitionLayout, notificationSettings, scope, drawerState, navController, dataStore))
-                    composable(Dest.Gifts.route, content = GiftsRouteContent(padding, dataStore, navController))
-                    composable("received", content = ReceivedRouteContent(padding, dataStore, navController))
-                    composable("guests", content = GuestsRouteContent(padding, dataStore, navController))
-                    composable("meetings", content = MeetingsRouteContent(padding, dataStore, navController))
-                    composable(Dest.Chat.route, content = ChatRouteContent(padding, dataStore, navController, chatReturnPeerId, isConversationOpen))
-                    composable("chat/{userId}", content = ChatUserRouteContent(padding, dataStore, navController, chatReturnPeerId, isConversationOpen))
-                    composable(Dest.Profile.route, content = ProfileRouteContent(padding, dataStore, notificationSettings, navController))
-                    composable("profile/{userId}", content = ProfileUserRouteContent(padding, this@SharedTransitionLayout, currentUser, notificationSettings, navController, chatReturnPeerId))
-                    composable("giftCatalog/{userId}", content = GiftCatalogRouteContent(padding, dataStore, navController, chatReturnPeerId))
-                    composable("guide", content = GuideRouteContent(padding))
-                    composable("support", content = SupportRouteContent(padding))
-                    composable("topup", content = TopUpRouteContent(padding, dataStore))
-                    composable("privacy", content = PrivacyRouteContent(currentUser, padding, pinManager, navController))
-                    composable("notifications", content = NotificationsRouteContent(padding, dataStore))
-                    composable("blocked", content = BlockedRouteContent(padding, dataStore, navController))
+                    composable(Dest.Home.route) { HomeRouteContent(padding, this@SharedTransitionLayout, notificationSettings, scope, drawerState, navController, dataStore)(this, it) }
+                    composable(Dest.Gifts.route) { CollectionGiftsRoute(padding, dataStore, navController)(this, it) }
+                    composable("received") { DailyPeopleGiftsRoute(padding, dataStore, navController)(this, it) }
+                    composable("guests") { GuestsRoute(padding, dataStore, navController)(this, it) }
+                    composable("meetings") { MeetingsRoute(padding, dataStore, navController)(this, it) }
+                    composable(Dest.Chat.route) { ChatRoute(padding, dataStore, navController, chatReturnPeerId, isConversationOpen)(this, it) }
+                    composable("chat/{userId}") { ChatRoute(padding, dataStore, navController, chatReturnPeerId, isConversationOpen)(this, it) }
+                    composable(Dest.Profile.route) { with(SettingsProfileRoute(padding, dataStore, notificationSettings, navController)) { Render(it) } }
+                    composable("profile/{userId}") { with(ProfileRoute(padding, this@SharedTransitionLayout, currentUser, notificationSettings, navController, chatReturnPeerId)) { Render(it) } }
+                    composable("giftCatalog/{userId}") { GiftCatalogRouteContent(padding, dataStore, navController, chatReturnPeerId)(this, it) }
+                    composable("guide") { GuideRouteContent(padding)(this, it) }
+                    composable("support") { SupportRouteContent(padding)(this, it) }
+                    composable("topup") { TopUpRouteContent(padding, dataStore)(this, it) }
+                    composable("privacy") { PrivacyRouteContent(currentUser, padding, pinManager, navController)(this, it) }
+                    composable("notifications") { NotificationsRouteContent(padding, dataStore)(this, it) }
+                    composable("blocked") { BlockedRouteContent(padding, dataStore, navController)(this, it) }
                     }
                 }
             } }

@@ -1,6 +1,7 @@
 package com.melritix.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
@@ -15,6 +16,7 @@ import com.melritix.ui.screens.ProfileScreen
 /**
  * Profile for the route's "userId"; chatReturnPeerIdState is only read here, never written.
  */
+@OptIn(ExperimentalSharedTransitionApi::class)
 internal class ProfileRoute(
     private val padding: PaddingValues,
     private val sharedTransitionScope: SharedTransitionScope,

@@ -38,7 +38,7 @@ internal class ResponseJoyMomentContent(
                     Text(
                         "ОТВЕТ ПРИШЁЛ",
                         modifier = Modifier.padding(top = 18.dp),
-                        color = ShyColors.PulsePeach,
+                        color = ShyColors.pulsePeach,
                         style = MaterialTheme.typography.labelSmall
                     )
                     // Only the exact type "request" gets the step-toward headline; every other
@@ -46,7 +46,7 @@ internal class ResponseJoyMomentContent(
                     Text(
                         if (notification.type == "request") "Кто-то сделал шаг к вам" else "Вам ответили",
                         modifier = Modifier.padding(top = 8.dp),
-                        color = ShyColors.WarmWhite,
+                        color = ShyColors.warmWhite,
                         style = MaterialTheme.typography.headlineMedium,
                         textAlign = TextAlign.Center
                     )
@@ -55,19 +55,19 @@ internal class ResponseJoyMomentContent(
                     Text(
                         notification.text,
                         modifier = Modifier.padding(top = 10.dp, bottom = 22.dp),
-                        color = ShyColors.WarmWhite.copy(alpha = .68f),
+                        color = ShyColors.warmWhite.copy(alpha = .68f),
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center
                     )
                     SignalPrimaryAction(
-                        label = "Открыть этот момент",
+                        text = "Открыть этот момент",
                         onClick = onOpen,
                         modifier = Modifier.fillMaxWidth()
                     )
                     // Any dismissal behaviour belongs to onDismiss; the 10dp top padding spaces it
                     // below the primary action.
                     SignalSecondaryAction(
-                        label = "Сохранить на потом",
+                        text = "Сохранить на потом",
                         onClick = onDismiss,
                         modifier = Modifier
                             .fillMaxWidth()

@@ -1,6 +1,7 @@
 package com.melritix.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,6 +12,7 @@ import com.melritix.data.LocalDataStore
 import com.melritix.data.NotificationSettings
 import com.melritix.ui.screens.ProfileScreen
 
+@OptIn(ExperimentalSharedTransitionApi::class)
 internal class SettingsProfileRoute(
     private val padding: PaddingValues,
     private val dataStore: LocalDataStore,

@@ -19,9 +19,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Message
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -44,14 +43,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.melritix.core.network.ApiClient
 import com.melritix.core.privacy.PinLockManager
@@ -64,10 +62,11 @@ import com.melritix.ui.screens.AuthScreen
 import com.melritix.ui.screens.PinPrivacyScreen
 import com.melritix.ui.screens.PinUnlockScreen
 import com.melritix.ui.theme.ShyColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val mainDestinations = listOf(
+internal val mainDestinations = listOf(
     Dest.Home to "Рядом",
     Dest.Meetings to "Встречи",
     Dest.Chat to "Общение",
@@ -169,46 +168,14 @@ fun MainApp(dataStore: LocalDataStore, pinManager: PinLockManager) {
     val preferences by dataStore.notificationSettings.collectAsState()
     // When in-app badges are disabled the count is 0, which hides every drawer badge.
     val unreadBadgeCount = if (preferences.inAppBadgesEnabled) notifications.count { !it.isRead } else 0
-    var chatTargetProfileId by remember { mutableStateOf<String?>(null) }
-    var hasActiveConversation by remember { mutableStateOf(false) }
+    val chatTargetProfileId = remember { mutableStateOf<String?>(null) }
+    val conversationOpen = remember { mutableStateOf(false) }
+    val hasActiveConversation by conversationOpen
     var responseJoyNotification by remember { mutableStateOf<AppNotification?>(null) }
     // This file stores the key of the last response shown in the dialog.
     val joyPreferences = remember(context) { context.getSharedPreferences("shysignal_joy_moments", Context.MODE_PRIVATE) }
 
-    fun openDestination(route: String) {
-        // Opening a tab marks that tab's notification types as read before navigating.
-        when (route) {
-            Dest.Meetings.route -> dataStore.markNotificationsRead("meeting")
-            Dest.Gifts.route -> dataStore.markNotificationsRead("gift")
-            Dest.Chat.route -> dataStore.markNotificationsRead("chat", "message", "request")
-            Dest.Profile.route -> dataStore.markNotificationsRead("guest")
-        }
-        // Home pops back to an existing Home entry. If Home is not in the back stack, it is pushed
-        // as a single top.
-        if (route == Dest.Home.route) {
-            val root = nav.popBackStack(Dest.Home.route, inclusive = false, saveState = false)
-            if (!root) nav.navigate(Dest.Home.route) {
-                launchSingleTop = true
-                restoreState = false
-            }
-        } else {
-            // Other tabs pop down to Home without saving state. The back stack is then at most
-            // Home plus this tab, and back from a tab returns to Home.
-            nav.navigate(route) {
-                popUpTo(Dest.Home.route) { inclusive = false; saveState = false }
-                launchSingleTop = true
-                restoreState = false
-            }
-        }
-    }
-    fun navigateFromDrawer(route: String) {
-        scope.launch {
-            // close() suspends until the drawer finishes closing, so navigation happens after
-            // that. Drawer routes are pushed on top without popping to Home.
-            drawerState.close()
-            nav.navigate(route) { launchSingleTop = true }
-        }
-    }
+    fun openDestination(route: String) = navigateMain(dataStore, nav, route)
     fun navigateNotificationTarget(route: String) {
         when (route) {
             Dest.Home.route -> openDestination(Dest.Home.route)
@@ -255,7 +222,7 @@ fun MainApp(dataStore: LocalDataStore, pinManager: PinLockManager) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && user != null) {
                 // Launched in the composition scope, so this refresh is cancelled with MainApp.
-                scope.launch { refreshAccountAfterReconnect(dataStore) }
+                scope.launch { refreshEconomyOnObserve(dataStore) }
             }
         }
         lifecycleOwner?.lifecycle?.addObserver(observer)
@@ -279,29 +246,29 @@ fun MainApp(dataStore: LocalDataStore, pinManager: PinLockManager) {
                 drawerContainerColor = ShyColors.night,
                 drawerContentColor = ShyColors.warmWhite
             ) {
-                DrawerContent(
-                    unreadBadgeCount = unreadBadgeCount,
+                DrawerSheetContent(
+                    unreadNotifications = unreadBadgeCount,
                     scope = scope,
                     drawerState = drawerState,
                     dataStore = dataStore,
                     navController = nav,
-                    appContext = context
+                    context = context
                 )
             }
         }
     ) {
-        MainNavigationContent(
-            nav = nav,
-            hasActiveConversation = hasActiveConversation,
-            preferences = preferences,
-            notifications = notifications,
-            store = dataStore,
+        MainAppScaffoldContent(
+            navController = nav,
+            isConversationOpen = conversationOpen,
+            notificationSettings = dataStore.notificationSettings.collectAsState(),
+            notifications = dataStore.notifications.collectAsState(),
+            dataStore = dataStore,
             scope = scope,
             drawerState = drawerState,
-            chatTargetProfileId = chatTargetProfileId,
-            user = user,
-            pinLockManager = pinManager
-        )
+            chatReturnPeerId = chatTargetProfileId,
+            currentUser = dataStore.currentUser.collectAsState(),
+            pinManager = pinManager
+        )()
     }
     responseJoyNotification?.let { notification ->
         ResponseJoyMoment(
@@ -312,6 +279,42 @@ fun MainApp(dataStore: LocalDataStore, pinManager: PinLockManager) {
             },
             onDismiss = { responseJoyNotification = null }
         )
+    }
+}
+
+internal fun navigateMain(dataStore: LocalDataStore, nav: NavHostController, route: String) {
+    // Opening a tab marks that tab's notification types as read before navigating.
+    when (route) {
+        Dest.Meetings.route -> dataStore.markNotificationsRead("meeting")
+        Dest.Gifts.route -> dataStore.markNotificationsRead("gift")
+        Dest.Chat.route -> dataStore.markNotificationsRead("chat", "message", "request")
+        Dest.Profile.route -> dataStore.markNotificationsRead("guest")
+    }
+    // Home pops back to an existing Home entry. If Home is not in the back stack, it is pushed
+    // as a single top.
+    if (route == Dest.Home.route) {
+        val root = nav.popBackStack(Dest.Home.route, inclusive = false, saveState = false)
+        if (!root) nav.navigate(Dest.Home.route) {
+            launchSingleTop = true
+            restoreState = false
+        }
+    } else {
+        // Other tabs pop down to Home without saving state. The back stack is then at most
+        // Home plus this tab, and back from a tab returns to Home.
+        nav.navigate(route) {
+            popUpTo(Dest.Home.route) { inclusive = false; saveState = false }
+            launchSingleTop = true
+            restoreState = false
+        }
+    }
+}
+
+internal fun navigateFromDrawer(scope: CoroutineScope, drawerState: DrawerState, nav: NavHostController, route: String) {
+    scope.launch {
+        // close() suspends until the drawer finishes closing, so navigation happens after
+        // that. Drawer routes are pushed on top without popping to Home.
+        drawerState.close()
+        nav.navigate(route) { launchSingleTop = true }
     }
 }
 
@@ -354,64 +357,14 @@ private fun ResponseJoyMoment(
                 tone = SignalPaneTone.Ink,
                 contentPadding = PaddingValues(28.dp)
             ) {
-                ResponseJoyMomentContent(notification, onOpen, onDismiss)
+                with(ResponseJoyMomentContent(notification, onOpen, onDismiss)) { invoke() }
             }
         }
     }
 }
 
 @Composable
-private fun ResponseJoyMomentContent(
-    notification: AppNotification,
-    onOpen: () -> Unit,
-    onDismiss: () -> Unit
-) {
-    Column {
-        AnimatedVisibility(true, enter = scaleIn(tween(520), initialScale = 0.84f) + fadeIn(tween(260))) {
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                Box(
-                    modifier = Modifier
-                        .size(46.dp)
-                        .clip(CircleShape)
-                        .background(ShyColors.limeSignal.copy(alpha = 0.18f)),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Icon(Icons.Default.Message, null, tint = ShyColors.limeSignal)
-                }
-                Column(Modifier.weight(1f).padding(start = 14.dp)) {
-                    SignalLabel(text = "новый ответ", color = ShyColors.lavenderShadow)
-                    Text(
-                        text = ShyCopy.vividTitle(notification.title),
-                        color = ShyColors.warmWhite,
-                        style = MaterialTheme.typography.titleLarge,
-                        fontWeight = FontWeight.Black,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                }
-            }
-        }
-        Text(
-            "Ответ уже ждет. Можно открыть переписку и вернуть разговор.",
-            color = ShyColors.warmWhite.copy(alpha = 0.76f),
-            style = MaterialTheme.typography.bodyMedium,
-            modifier = Modifier.padding(top = 14.dp)
-        )
-        PremiumPrimaryButton(
-            text = "Открыть ответ",
-            onClick = onOpen,
-            modifier = Modifier.fillMaxWidth().padding(top = 22.dp)
-        )
-        PremiumSecondaryButton(
-            text = "позже",
-            onClick = onDismiss,
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-        )
-    }
-}
-
-@Composable
-private fun SignalDrawerRow(label: String, icon: ImageVector, badgeCount: Int = 0, danger: Boolean = false, onClick: () -> Unit) {
+internal fun SignalDrawerRow(label: String, icon: ImageVector, badgeCount: Int = 0, danger: Boolean = false, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -478,10 +431,20 @@ private fun LaunchLogoScreen() {
             AnimatedVisibility(
                 visible = showMark,
                 enter = fadeIn(tween(520)) + scaleIn(spring(dampingRatio = 0.82f, stiffness = 200f), initialScale = 0.78f)
-            ) { LaunchSignal(showHeart = false) }
+            ) { SignalMark(Modifier.size(96.dp)) }
             AnimatedVisibility(visible = showPhrase, enter = fadeIn(tween(720))) { LaunchThought() }
         }
     }
+}
+
+@Composable
+private fun LaunchThought() {
+    Text(
+        "рядом · безопасно · в вашем темпе",
+        color = ShyColors.warmWhite.copy(alpha = 0.72f),
+        style = MaterialTheme.typography.bodyMedium,
+        modifier = Modifier.padding(top = 18.dp)
+    )
 }
 
 @Composable

@@ -19,6 +19,8 @@ fun <T> Response<T>.bodyOrApiError(): T {
     throw IllegalStateException(parseApiError(errorText, code()))
 }
 
+@JvmName("bodyOrApiErrorOf") fun <T> bodyOrApiError(response: Response<T>): T = response.bodyOrApiError()
+
 private fun parseApiError(errorText: String?, code: Int): String {
     if (errorText.isNullOrBlank()) {
         return "Ошибка API: HTTP $code"

@@ -15,9 +15,10 @@ import java.util.concurrent.TimeUnit
  */
 object ApiClient {
     /**
-     * Retrofit requires the base URL to end with '/'.
+     * Retrofit requires the base URL to end with '/'. The system property melritix.baseUrl, when
+     * set before ApiClient is first used, replaces the default (e.g. with the backend stand-in).
      */
-    private const val BASE_URL =
+    val BASE_URL: String = System.getProperty("melritix.baseUrl") ?:
         "https://backend.example/api/v1/"
 
     @Volatile private var retrofit: Retrofit? = null
@@ -56,19 +57,19 @@ object ApiClient {
         return tokenManager ?: error("ApiClient was not initialized")
     }
 
-    fun getAuthApi(): AuthApi = service()
+    val authApi: AuthApi get() = service()
 
-    fun getUserApi(): UserApi = service()
+    val userApi: UserApi get() = service()
 
-    fun getPaymentsApi(): PaymentsApi = service()
+    val paymentsApi: PaymentsApi get() = service()
 
-    fun getPresenceApi(): PresenceApi = service()
+    val presenceApi: PresenceApi get() = service()
 
-    fun getGiftsApi(): GiftsApi = service()
+    val giftsApi: GiftsApi get() = service()
 
-    fun getChatsApi(): ChatsApi = service()
+    val chatsApi: ChatsApi get() = service()
 
-    fun getBlocksApi(): BlocksApi = service()
+    val blocksApi: BlocksApi get() = service()
 
     /**
      * Throws IllegalStateException until initialize has run.

@@ -82,9 +82,9 @@ fun SignalBackdrop(
     Box(
         modifier = modifier.background(
             Brush.verticalGradient(
-                0f to ShyColors.CanvasTop,
-                0.46f to ShyColors.Canvas,
-                1f to ShyColors.CanvasBottom,
+                0f to ShyColors.canvasTop,
+                0.46f to ShyColors.canvas,
+                1f to ShyColors.canvasBottom,
             ),
         ),
         contentAlignment = Alignment.TopStart,
@@ -97,7 +97,7 @@ fun SignalBackdrop(
                 .blur(42.dp)
                 .background(
                     Brush.radialGradient(
-                        colors = listOf(ShyColors.GlowCoral.copy(alpha = appearance * 0.18f), Color.Transparent),
+                        colors = listOf(ShyColors.glowCoral.copy(alpha = appearance * 0.18f), Color.Transparent),
                         center = Offset(70f, 100f),
                         radius = 820f,
                     ),
@@ -112,7 +112,7 @@ fun SignalBackdrop(
                 .blur(54.dp)
                 .background(
                     Brush.radialGradient(
-                        colors = listOf(ShyColors.GlowViolet.copy(alpha = (1.72f - appearance) * 0.16f), Color.Transparent),
+                        colors = listOf(ShyColors.glowViolet.copy(alpha = (1.72f - appearance) * 0.16f), Color.Transparent),
                         center = Offset(980f, 520f),
                         radius = 920f,
                     ),
@@ -125,7 +125,7 @@ fun SignalBackdrop(
             // density.
             val stroke = Stroke(width = 1.35.dp.toPx(), cap = StrokeCap.Round)
             drawArc(
-                color = ShyColors.SignalViolet.copy(alpha = 0.075f),
+                color = ShyColors.signalViolet.copy(alpha = 0.075f),
                 startAngle = 202f,
                 sweepAngle = 212f,
                 useCenter = false,
@@ -134,7 +134,7 @@ fun SignalBackdrop(
                 style = stroke,
             )
             drawArc(
-                color = ShyColors.WarmCoral.copy(alpha = 0.065f),
+                color = ShyColors.warmCoral.copy(alpha = 0.065f),
                 startAngle = 18f,
                 sweepAngle = 170f,
                 useCenter = false,
@@ -143,12 +143,12 @@ fun SignalBackdrop(
                 style = stroke,
             )
             drawCircle(
-                color = ShyColors.SignalViolet.copy(alpha = 0.16f),
+                color = ShyColors.signalViolet.copy(alpha = 0.16f),
                 radius = 2.dp.toPx(),
                 center = Offset(size.width * 0.90f, size.height * 0.17f),
             )
             drawCircle(
-                color = ShyColors.WarmCoral.copy(alpha = 0.18f),
+                color = ShyColors.warmCoral.copy(alpha = 0.18f),
                 radius = 2.5f.dp.toPx(),
                 center = Offset(size.width * 0.08f, size.height * 0.70f),
             )
@@ -162,7 +162,8 @@ fun SignalBackdrop(
 fun SignalPane(
     modifier: Modifier = Modifier,
     tone: SignalPaneTone = SignalPaneTone.Pearl,
-    contentPadding: PaddingValues = PaddingValues(ShySpacing.Lg),
+    contentPadding: PaddingValues = PaddingValues(ShySpacing.lg),
+    onClick: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val shape = RoundedCornerShape(
@@ -177,36 +178,36 @@ fun SignalPane(
         SignalPaneTone.Pearl -> Triple(
             Brush.linearGradient(
                 listOf(
-                    ShyColors.WarmWhite.copy(alpha = 0.94f),
-                    ShyColors.Pearl.copy(alpha = 0.82f),
-                    ShyColors.PearlMuted.copy(alpha = 0.76f),
+                    ShyColors.warmWhite.copy(alpha = 0.94f),
+                    ShyColors.pearl.copy(alpha = 0.82f),
+                    ShyColors.pearlMuted.copy(alpha = 0.76f),
                 ),
             ),
-            ShyColors.PearlLine,
+            ShyColors.pearlLine,
             18.dp,
         )
 
         SignalPaneTone.Ink -> Triple(
             Brush.linearGradient(
-                listOf(ShyColors.NightElevated, ShyColors.Night, ShyColors.DeepIris.copy(alpha = 0.94f)),
+                listOf(ShyColors.nightElevated, ShyColors.night, ShyColors.deepIris.copy(alpha = 0.94f)),
             ),
-            ShyColors.WarmWhite.copy(alpha = 0.14f),
+            ShyColors.warmWhite.copy(alpha = 0.14f),
             22.dp,
         )
 
         SignalPaneTone.Iris -> Triple(
             Brush.linearGradient(
-                listOf(ShyColors.SignalVioletPressed, ShyColors.DeepIris),
+                listOf(ShyColors.signalVioletPressed, ShyColors.deepIris),
             ),
-            ShyColors.WarmWhite.copy(alpha = 0.14f),
+            ShyColors.warmWhite.copy(alpha = 0.14f),
             22.dp,
         )
 
         SignalPaneTone.Warm -> Triple(
             Brush.linearGradient(
-                listOf(ShyColors.WarmCoral, ShyColors.DeepCoral.copy(alpha = 0.92f)),
+                listOf(ShyColors.warmCoral, ShyColors.deepCoral.copy(alpha = 0.92f)),
             ),
-            ShyColors.WarmWhite.copy(alpha = 0.14f),
+            ShyColors.warmWhite.copy(alpha = 0.14f),
             22.dp,
         )
     }
@@ -219,12 +220,13 @@ fun SignalPane(
                 elevation = shadowElevation,
                 shape = shape,
                 clip = false,
-                ambientColor = ShyColors.DeepViolet.copy(alpha = if (tone == SignalPaneTone.Pearl) 0.08f else 0.18f),
-                spotColor = if (tone == SignalPaneTone.Pearl) ShyColors.WarmCoral.copy(alpha = 0.09f) else ShyColors.DeepIris.copy(alpha = 0.22f),
+                ambientColor = ShyColors.deepViolet.copy(alpha = if (tone == SignalPaneTone.Pearl) 0.08f else 0.18f),
+                spotColor = if (tone == SignalPaneTone.Pearl) ShyColors.warmCoral.copy(alpha = 0.09f) else ShyColors.deepIris.copy(alpha = 0.22f),
             )
             .clip(shape)
             .background(brush)
             .border(BorderStroke(1.dp, borderColor), shape)
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(contentPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -235,12 +237,12 @@ fun SignalPane(
 @Composable
 fun SignalMark(
     modifier: Modifier = Modifier,
-    active: Boolean = true,
+    live: Boolean = true,
 ) {
     // The mark is always 46.dp. A caller's size modifier is followed by this fixed size.
     Canvas(modifier = modifier.size(46.dp)) {
         val center = Offset(size.width / 2f, size.height / 2f)
-        val color = if (active) ShyColors.WarmCoral else ShyColors.InkMuted
+        val color = if (live) ShyColors.warmCoral else ShyColors.inkMuted
         // With no topLeft or size, the outer arc spans the whole canvas.
         drawArc(
             color = color.copy(alpha = 0.20f),
@@ -263,7 +265,7 @@ fun SignalMark(
         drawCircle(color = color, radius = 5.dp.toPx(), center = center)
         // The highlight sits 1.dp up and left of the center, inside the 5.dp dot.
         drawCircle(
-            color = ShyColors.WarmWhite.copy(alpha = 0.78f),
+            color = ShyColors.warmWhite.copy(alpha = 0.78f),
             radius = 1.7.dp.toPx(),
             center = center.minus(Offset(1.dp.toPx(), 1.dp.toPx())),
         )
@@ -295,14 +297,14 @@ fun SignalWordmark(
                 Text(
                     text = it.uppercase(),
                     style = MaterialTheme.typography.labelSmall,
-                    color = ShyColors.WarmCoral,
+                    color = ShyColors.warmCoral,
                     letterSpacing = TextUnit.Unspecified,
                 )
             }
             Text(
                 text = title,
                 style = MaterialTheme.typography.titleLarge,
-                color = ShyColors.Ink,
+                color = ShyColors.ink,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -315,7 +317,7 @@ fun SignalPrimaryAction(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    leadingIcon: ImageVector? = null,
+    icon: ImageVector? = null,
 ) {
     val shape = RoundedCornerShape(
         topStart = 28.dp,
@@ -325,12 +327,12 @@ fun SignalPrimaryAction(
     )
     val brush = if (enabled) {
         Brush.linearGradient(
-            listOf(ShyColors.NightElevated, ShyColors.Night, ShyColors.DeepIris),
+            listOf(ShyColors.nightElevated, ShyColors.night, ShyColors.deepIris),
         )
     } else {
         // A two-stop gradient of the same colour gives a flat fill and keeps brush typed as a
         // Brush in both branches.
-        Brush.horizontalGradient(listOf(ShyColors.Disabled, ShyColors.Disabled))
+        Brush.horizontalGradient(listOf(ShyColors.disabled, ShyColors.disabled))
     }
     // signalTouch comes after clip, background and border. Its press scale and light therefore act
     // on the padded content and the overlay, while the fill, border and shadow stay still. Padding
@@ -342,13 +344,13 @@ fun SignalPrimaryAction(
                 elevation = if (enabled) 16.dp else 0.dp,
                 shape = shape,
                 clip = false,
-                ambientColor = ShyColors.DeepIris.copy(alpha = 0.14f),
-                spotColor = ShyColors.WarmCoral.copy(alpha = 0.12f),
+                ambientColor = ShyColors.deepIris.copy(alpha = 0.14f),
+                spotColor = ShyColors.warmCoral.copy(alpha = 0.12f),
             )
             .clip(shape)
             .background(brush)
             .border(
-                BorderStroke(1.dp, ShyColors.WarmWhite.copy(alpha = if (enabled) 0.12f else 0f)),
+                BorderStroke(1.dp, ShyColors.warmWhite.copy(alpha = if (enabled) 0.12f else 0f)),
                 shape,
             )
             .signalTouch(enabled = enabled, onClick = onClick, haptic = true, pressedScale = 0.965f)
@@ -357,18 +359,18 @@ fun SignalPrimaryAction(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The spacer exists only with an icon, so a text-only button has no leading gap.
-        if (leadingIcon != null) {
+        if (icon != null) {
             Icon(
-                imageVector = leadingIcon,
+                imageVector = icon,
                 contentDescription = null,
-                tint = ShyColors.PulsePeach,
+                tint = ShyColors.pulsePeach,
                 modifier = Modifier.size(20.dp),
             )
             Spacer(Modifier.size(10.dp))
         }
         Text(
             text = text,
-            color = ShyColors.WarmWhite,
+            color = ShyColors.warmWhite,
             style = MaterialTheme.typography.labelLarge,
             fontWeight = FontWeight.Bold,
         )
@@ -381,7 +383,7 @@ fun SignalSecondaryAction(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    leadingIcon: ImageVector? = null,
+    icon: ImageVector? = null,
 ) {
     val shape = RoundedCornerShape(
         topStart = 28.dp,
@@ -396,36 +398,36 @@ fun SignalSecondaryAction(
                 elevation = if (enabled) 10.dp else 0.dp,
                 shape = shape,
                 clip = false,
-                ambientColor = ShyColors.DeepIris.copy(alpha = 0.06f),
-                spotColor = ShyColors.WarmCoral.copy(alpha = 0.07f),
+                ambientColor = ShyColors.deepIris.copy(alpha = 0.06f),
+                spotColor = ShyColors.warmCoral.copy(alpha = 0.07f),
             )
             .clip(shape)
             .background(
                 Brush.verticalGradient(
                     listOf(
-                        ShyColors.WarmWhite.copy(alpha = if (enabled) 0.94f else 0.58f),
-                        ShyColors.Pearl.copy(alpha = 0.82f),
+                        ShyColors.warmWhite.copy(alpha = if (enabled) 0.94f else 0.58f),
+                        ShyColors.pearl.copy(alpha = 0.82f),
                     ),
                 ),
             )
-            .border(BorderStroke(1.dp, ShyColors.WarmWhite.copy(alpha = 0.78f)), shape)
+            .border(BorderStroke(1.dp, ShyColors.warmWhite.copy(alpha = 0.78f)), shape)
             .signalTouch(enabled = enabled, onClick = onClick, haptic = false)
             .padding(horizontal = 18.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (leadingIcon != null) {
+        if (icon != null) {
             Icon(
-                imageVector = leadingIcon,
+                imageVector = icon,
                 contentDescription = null,
-                tint = ShyColors.SignalViolet,
+                tint = ShyColors.signalViolet,
                 modifier = Modifier.size(20.dp),
             )
             Spacer(Modifier.size(8.dp))
         }
         Text(
             text = text,
-            color = ShyColors.Ink,
+            color = ShyColors.ink,
             style = MaterialTheme.typography.labelLarge,
             fontWeight = FontWeight.Bold,
         )
@@ -438,8 +440,8 @@ fun SignalCompactAction(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    emphasized: Boolean = false,
-    leadingIcon: ImageVector? = null,
+    primary: Boolean = false,
+    icon: ImageVector? = null,
 ) {
     val shape = RoundedCornerShape(
         topStart = 18.dp,
@@ -447,53 +449,53 @@ fun SignalCompactAction(
         bottomEnd = 18.dp,
         bottomStart = 8.dp,
     )
-    // Emphasized compact actions use the dark primary look and get haptics. Plain ones use the
+    // Primary compact actions use the dark primary look and get haptics. Plain ones use the
     // pearl look and stay silent.
-    val background = if (emphasized) {
-        Brush.horizontalGradient(listOf(ShyColors.NightElevated, ShyColors.Night, ShyColors.DeepIris))
+    val background = if (primary) {
+        Brush.horizontalGradient(listOf(ShyColors.nightElevated, ShyColors.night, ShyColors.deepIris))
     } else {
         Brush.verticalGradient(
             listOf(
-                ShyColors.WarmWhite.copy(alpha = 0.90f),
-                ShyColors.Pearl.copy(alpha = 0.76f),
+                ShyColors.warmWhite.copy(alpha = 0.90f),
+                ShyColors.pearl.copy(alpha = 0.76f),
             ),
         )
     }
-    // Elevation rules: enabled and emphasized get 10.dp, enabled only gets 6.dp, and disabled gets
+    // Elevation rules: enabled and primary get 10.dp, enabled only gets 6.dp, and disabled gets
     // 0.dp.
     Row(
         modifier = modifier
             .height(44.dp)
             .shadow(
-                elevation = if (enabled) if (emphasized) 10.dp else 6.dp else 0.dp,
+                elevation = if (enabled) if (primary) 10.dp else 6.dp else 0.dp,
                 shape = shape,
                 clip = false,
-                ambientColor = ShyColors.DeepIris.copy(alpha = 0.07f),
-                spotColor = ShyColors.WarmCoral.copy(alpha = 0.06f),
+                ambientColor = ShyColors.deepIris.copy(alpha = 0.07f),
+                spotColor = ShyColors.warmCoral.copy(alpha = 0.06f),
             )
             .clip(shape)
             .background(background)
             .border(
-                BorderStroke(1.dp, ShyColors.WarmWhite.copy(alpha = if (emphasized) 0.08f else 0.72f)),
+                BorderStroke(1.dp, ShyColors.warmWhite.copy(alpha = if (primary) 0.08f else 0.72f)),
                 shape,
             )
-            .signalTouch(enabled = enabled, onClick = onClick, haptic = emphasized, pressedScale = 0.965f)
+            .signalTouch(enabled = enabled, onClick = onClick, haptic = primary, pressedScale = 0.965f)
             .padding(horizontal = 14.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (leadingIcon != null) {
+        if (icon != null) {
             Icon(
-                imageVector = leadingIcon,
+                imageVector = icon,
                 contentDescription = null,
-                tint = if (emphasized) ShyColors.PulsePeach else ShyColors.SignalViolet,
+                tint = if (primary) ShyColors.pulsePeach else ShyColors.signalViolet,
                 modifier = Modifier.size(17.dp),
             )
             Spacer(Modifier.size(7.dp))
         }
         Text(
             text = text,
-            color = if (emphasized) ShyColors.WarmWhite else ShyColors.Ink,
+            color = if (primary) ShyColors.warmWhite else ShyColors.ink,
             style = MaterialTheme.typography.labelMedium,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,
@@ -528,12 +530,12 @@ fun SignalNavigationItem(
         label = "navigation-signal-width",
     )
     val contentColor by animateColorAsState(
-        targetValue = if (selected) ShyColors.PulsePeach else ShyColors.WarmWhite.copy(alpha = 0.52f),
+        targetValue = if (selected) ShyColors.pulsePeach else ShyColors.warmWhite.copy(alpha = 0.52f),
         animationSpec = tween(280),
         label = "navigation-icon-tint",
     )
     val selectedGlow by animateColorAsState(
-        targetValue = if (selected) ShyColors.WarmCoral.copy(alpha = 0.18f) else Color.Transparent,
+        targetValue = if (selected) ShyColors.warmCoral.copy(alpha = 0.18f) else Color.Transparent,
         animationSpec = tween(280),
         label = "navigation-pill-color",
     )
@@ -576,13 +578,13 @@ fun SignalNavigationItem(
                     modifier = Modifier
                         .size(17.dp)
                         .clip(CircleShape)
-                        .background(ShyColors.WarmCoral),
+                        .background(ShyColors.warmCoral),
                     contentAlignment = Alignment.Center,
                 ) {
                     // Counts above 9 display as "9" so the text fits the 17.dp circle.
                     Text(
                         text = badgeCount.coerceAtMost(9).toString(),
-                        color = ShyColors.WarmWhite,
+                        color = ShyColors.warmWhite,
                         style = MaterialTheme.typography.labelSmall,
                         textAlign = TextAlign.Center,
                     )
@@ -592,7 +594,7 @@ fun SignalNavigationItem(
         Text(
             text = label,
             style = MaterialTheme.typography.labelSmall,
-            color = if (selected) ShyColors.WarmWhite else ShyColors.WarmWhite.copy(alpha = 0.50f),
+            color = if (selected) ShyColors.warmWhite else ShyColors.warmWhite.copy(alpha = 0.50f),
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
         )
         // When unselected, the indicator width animates to 0.dp but keeps its 3.dp height, so the
@@ -604,7 +606,7 @@ fun SignalNavigationItem(
                 .clip(CircleShape)
                 .background(
                     Brush.horizontalGradient(
-                        listOf(ShyColors.WarmCoral, ShyColors.PulsePeach),
+                        listOf(ShyColors.warmCoral, ShyColors.pulsePeach),
                     ),
                 ),
         )
@@ -655,7 +657,7 @@ private fun Modifier.signalTouch(
             drawContent()
             // The overlay is drawn over the content and skipped at alpha 0, so an idle control
             // draws nothing extra. Outer clips bound it to the control's shape.
-            if (light > 0f) drawRect(ShyColors.WarmWhite.copy(alpha = light))
+            if (light > 0f) drawRect(ShyColors.warmWhite.copy(alpha = light))
         }
         .clickable(
             interactionSource = interaction,

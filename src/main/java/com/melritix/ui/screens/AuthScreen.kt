@@ -52,26 +52,26 @@ import java.time.LocalDate
 import java.time.Period
 
 @Composable
-fun AuthScreen(onAuthSuccess: (Boolean) -> Unit, dataStore: LocalDataStore) {
+fun AuthScreen(onAuthenticated: (Boolean) -> Unit, dataStore: LocalDataStore) {
     // Flips between the login form and the registration flow; the registration inputs below stay
     // in memory when toggled.
-    var isLogin by remember { mutableStateOf(true) }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var inviteCode by remember { mutableStateOf("") }
-    var nickname by remember { mutableStateOf("") }
-    var birthDate by remember { mutableStateOf("") }
-    var gender by remember { mutableStateOf("female") }
-    var searchMode by remember { mutableStateOf("opposite") }
-    var intentMode by remember { mutableStateOf("not_sure") }
-    var acceptedRules by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf("") }
-    var infoMessage by remember { mutableStateOf("") }
-    var verificationPending by remember { mutableStateOf(false) }
+    val isLogin = remember { mutableStateOf(true) }
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val inviteCode = remember { mutableStateOf("") }
+    val nickname = remember { mutableStateOf("") }
+    val birthDate = remember { mutableStateOf("") }
+    val gender = remember { mutableStateOf("female") }
+    val searchMode = remember { mutableStateOf("opposite") }
+    val intentMode = remember { mutableStateOf("not_sure") }
+    val acceptedRules = remember { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf("") }
+    val infoMessage = remember { mutableStateOf("") }
+    val verificationPending = remember { mutableStateOf(false) }
     // Runs 0..2 and must stay in step with the three bars drawn by RegistrationProgress; 2 and any
     // higher value are treated as the rules step.
-    var registrationStep by remember { mutableStateOf(0) }
+    val registrationStep = remember { mutableStateOf(0) }
     // Uses the application context, so work started from scope does not hold a reference to the
     // Activity.
     val context = LocalContext.current.applicationContext
@@ -79,17 +79,17 @@ fun AuthScreen(onAuthSuccess: (Boolean) -> Unit, dataStore: LocalDataStore) {
     val scrollState = rememberScrollState()
     // `&&` takes the whole if/when as its right operand, so a running request disables the button
     // on every step.
-    val canContinue = !isLoading && if (isLogin) {
-        email.isNotBlank() && password.length >= 6
-    } else when (registrationStep) {
+    val canContinue = !isLoading.value && if (isLogin.value) {
+        email.value.isNotBlank() && password.value.length >= 6
+    } else when (registrationStep.value) {
         // The registration password needs 10 characters while login accepts 6, and invite code and
         // nickname are measured after trimming.
-        0 -> email.isNotBlank() && password.length >= 10 && inviteCode.trim().length >= 8 && nickname.trim().length >= 2
+        0 -> email.value.isNotBlank() && password.value.length >= 10 && inviteCode.value.trim().length >= 8 && nickname.value.trim().length >= 2
         // Only the raw length is checked here: eight characters fit the DDMMYYYY form, so the
         // dashed and dotted forms (ten characters) never enable this step; age and validity are
         // left to normalizeBirthDate.
-        1 -> birthDate.length == 8
-        else -> acceptedRules
+        1 -> birthDate.value.length == 8
+        else -> acceptedRules.value
     }
 
     SignalBackdrop(modifier = Modifier.fillMaxSize()) {
@@ -103,7 +103,7 @@ fun AuthScreen(onAuthSuccess: (Boolean) -> Unit, dataStore: LocalDataStore) {
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top
         ) {
-            BrandHero(isLogin = isLogin)
+            BrandHero(isLogin = isLogin.value)
             SignalPane(
                 modifier = Modifier.fillMaxWidth(),
                 tone = SignalPaneTone.Pearl,
@@ -129,7 +129,7 @@ fun AuthScreen(onAuthSuccess: (Boolean) -> Unit, dataStore: LocalDataStore) {
                         scope = scope,
                         dataStore = dataStore,
                         context = context,
-                        onAuthSuccess = onAuthSuccess
+                        onAuthSuccess = onAuthenticated
                     )
                 }
             )
@@ -152,7 +152,7 @@ private fun BrandHero(isLogin: Boolean) {
             modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp),
             tone = SignalPaneTone.Ink,
             contentPadding = PaddingValues(0.dp),
-            content = { BrandHeroContent(isLogin = isLogin) }
+            content = { with(BrandHeroContent(isLogin = isLogin)) { BrandHeroContent() } }
         )
     }
 }
@@ -345,7 +345,7 @@ internal fun humanReadableAuthError(message: String?): String {
         text.contains("Required agreements", ignoreCase = true) -> "Нужно принять правила и соглашения"
         text.contains("закрытого тестирования", ignoreCase = true) -> "Неверный код участника тестирования"
         text.contains("Email delivery is not configured", ignoreCase = true) -> "Почтовая отправка пока готовится. Действующий вход продолжает работать"
-        text.contains("Email verification required", ignoreCase = true) -> "Подтвердите email по одноразовой ссылке из письма"
+        text.contains("Email verification required", ignoreCase = true) || text.contains("EMAIL_VERIFICATION_REQUIRED") -> "Подтвердите email по одноразовой ссылке из письма"
         text.contains("Слишком много", ignoreCase = true) || text.contains("HTTP 429", ignoreCase = true) -> "Слишком много попыток. Подождите несколько минут"
         text.contains("HTTP 503", ignoreCase = true) -> "Регистрация временно закрыта владельцем теста"
         // "connect timed out" does not contain "timeout", so it is not caught here and reaches its

@@ -86,7 +86,7 @@ fun BlockedUsersScreen(
         SignalPane(Modifier.fillMaxWidth(), SignalPaneTone.Ink) {
             Text(
                 "Заблокированные люди не видят ваш профиль, не появляются в поиске и не могут ожить в ненужном диалоге.",
-                color = ShyColors.Cream,
+                color = ShyColors.cream,
                 fontWeight = FontWeight.Bold
             )
         }
@@ -122,7 +122,7 @@ private fun EmptyBlockedCard() {
         Spacer(Modifier.height(8.dp))
         Text(
             "Если кто-то перешёл черту — откройте анкету или диалог и выберите «Заблокировать». MelriTix не показывает такой профиль снова.",
-            color = ShyColors.InkMuted,
+            color = ShyColors.inkMuted,
             style = MaterialTheme.typography.bodyMedium
         )
     }
@@ -161,7 +161,7 @@ private fun BlockedUserCard(
                 Modifier
                     .size(64.dp)
                     .clip(CircleShape)
-                    .background(ShyColors.SignalVioletSoft),
+                    .background(ShyColors.signalVioletSoft),
                 contentAlignment = Alignment.Center
             ) {
                 if (photoUrl != null) {
@@ -172,7 +172,7 @@ private fun BlockedUserCard(
                         contentScale = ContentScale.Crop
                     )
                 } else {
-                    Icon(Icons.Default.Person, contentDescription = null, tint = ShyColors.SignalViolet)
+                    Icon(Icons.Default.Person, contentDescription = null, tint = ShyColors.signalViolet)
                 }
             }
 
@@ -182,12 +182,12 @@ private fun BlockedUserCard(
                         Icons.Default.VisibilityOff,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = ShyColors.SignalViolet
+                        tint = ShyColors.signalViolet
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         "в блоке",
-                        color = ShyColors.SignalViolet,
+                        color = ShyColors.signalViolet,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.labelMedium
                     )
@@ -201,7 +201,7 @@ private fun BlockedUserCard(
                 )
                 Text(
                     status,
-                    color = ShyColors.InkMuted,
+                    color = ShyColors.inkMuted,
                     style = MaterialTheme.typography.bodyMedium,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis

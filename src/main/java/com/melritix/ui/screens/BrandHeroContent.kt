@@ -27,7 +27,7 @@ import com.melritix.ui.theme.ShyColors
 /**
  * isLogin only switches the headline and subtitle copy; the layout is the same for both.
  */
-private class BrandHeroContent(
+internal class BrandHeroContent(
     private val isLogin: Boolean
 ) {
     /**

@@ -40,7 +40,7 @@ internal fun AnimatedVisibilityScope.GiftCelebrationAnimatedContent(
     SignalPane(
         modifier = Modifier.fillMaxWidth(),
         tone = SignalPaneTone.Ink,
-        padding = PaddingValues(horizontal = ShySpacing.lg, vertical = ShySpacing.xl),
+        contentPadding = PaddingValues(horizontal = ShySpacing.lg, vertical = ShySpacing.xl),
     ) {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -68,7 +68,7 @@ internal fun AnimatedVisibilityScope.GiftCelebrationAnimatedContent(
                 if (composition != null) {
                     LottieAnimation(
                         composition = composition,
-                        progress = remember(progressState) { { progressState.value } },
+                        progress = remember<() -> Float>(progressState) { { progressState.value } },
                         modifier = Modifier.fillMaxSize(),
                     )
                 } else {

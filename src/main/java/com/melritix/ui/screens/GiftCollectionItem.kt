@@ -25,7 +25,7 @@ import com.melritix.ui.theme.ShyColors
 internal fun LazyListScope.GiftCollectionItem(gifts: List<Gift>, paidCount: Int, totalValue: Int) {
     item {
         // The pane's own padding is zeroed so the Row's 16.dp is the only inset.
-        SignalPane(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(0.dp)) {
+        SignalPane(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
             Row(
                 modifier = Modifier.padding(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -11,6 +11,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,10 +21,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -31,6 +36,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,6 +70,7 @@ import com.melritix.ui.theme.ShySize
 import com.melritix.ui.theme.ShySpacing
 import com.melritix.ui.theme.rememberShyMotionEnabled
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -392,10 +400,10 @@ private fun giftEmotionLine(gift: GiftItem, isTop: Boolean): String = when {
 
 @Composable
 private fun GiftCelebrationDialog(gift: GiftItem) {
-    val composition by rememberLottieComposition(LottieCompositionSpec.Asset(gift.lottieAsset))
+    val composition = rememberLottieComposition(LottieCompositionSpec.Asset(gift.lottieAsset))
     // iterations = 1 plays the animation once, to fit the fixed delay before the dialog is
     // removed.
-    val progress by animateLottieCompositionAsState(composition = composition, iterations = 1)
+    val progress = animateLottieCompositionAsState(composition = composition.value, iterations = 1)
     // Visibility starts false and is flipped in LaunchedEffect. AnimatedVisibility does not play
     // its enter animation for content that is visible from the first composition.
     var visible by remember { mutableStateOf(false) }
@@ -427,7 +435,7 @@ private fun GiftCelebrationDialog(gift: GiftItem) {
                     )
                 )
             ) {
-                CelebrationContent(gift = gift, progress = progress, composition = composition)
+                GiftCelebrationAnimatedContent(gift = gift, progressState = progress, compositionResult = composition)
             }
         }
     }
@@ -438,7 +446,7 @@ private fun GiftCelebrationDialog(gift: GiftItem) {
  * and "огон" gets the heart icon. Matching runs on the lowercased title because every fragment is
  * lowercase.
  */
-private fun giftIconRes(gift: GiftItem): Int {
+internal fun giftIconRes(gift: GiftItem): Int {
     val title = gift.title.lowercase()
     return when {
         "привет" in title -> R.drawable.gift_hi
@@ -578,5 +586,113 @@ private fun emojiForTitle(title: String, category: GiftCategory): String {
             GiftCategory.PREMIUM -> "✨"
             else -> "🎁"
         }
+    }
+}
+
+@Composable
+private fun GiftHeader(onBack: () -> Unit, balance: Int) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(ShySpacing.xs)
+    ) {
+        TextButton(onClick = onBack) { Text("Назад") }
+        Text("Подарки", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+        Text("$balance Shy", style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+@Composable
+private fun GiftErrorText(message: String) {
+    Text(message, color = ShyColors.error, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun GiftCategoryChips(
+    categories: List<GiftCategory>,
+    selected: GiftCategory?,
+    onSelectedChange: (GiftCategory?) -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(ShySpacing.xs)
+    ) {
+        FilterChip(selected = selected == null, onClick = { onSelectedChange(null) }, label = { Text("Все") })
+        categories.forEach { category ->
+            FilterChip(
+                selected = selected == category,
+                onClick = { onSelectedChange(category) },
+                label = { Text(categoryLabel(category)) }
+            )
+        }
+    }
+}
+
+@Composable
+private fun GiftSelectedLabel(selected: GiftCategory?) {
+    Text(
+        text = selected?.let { categoryLabel(it) } ?: "Все подарки",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelLarge
+    )
+}
+
+/**
+ * A tap on any card opens the confirmation sheet; the send itself runs from the sheet.
+ */
+@Composable
+private fun GiftGridCell(
+    gift: GiftItem,
+    sending: Boolean,
+    onSendRequest: (GiftItem) -> Unit,
+    scope: CoroutineScope,
+    dataStore: LocalDataStore,
+    recipientUserId: String,
+    onError: (String?) -> Unit,
+    motionEnabled: Boolean,
+    onGiftSent: () -> Unit,
+    onCelebrate: (GiftItem?) -> Unit
+) {
+    GiftCatalogCard(gift = gift, isSending = sending, onSend = { onSendRequest(gift) })
+}
+
+@Composable
+private fun GiftSheetPreview(gift: GiftItem) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(ShySpacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(ShySpacing.sm)
+    ) {
+        Image(painter = painterResource(giftIconRes(gift)), contentDescription = null, modifier = Modifier.size(48.dp))
+        Column(Modifier.weight(1f)) {
+            Text("${emojiForTitle(gift.title, gift.category)} ${gift.title}", style = MaterialTheme.typography.titleMedium)
+            Text(categoryLabel(gift.category), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        Text(if (gift.isPaid) "${gift.priceShy} Shy" else "Бесплатно", style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+/**
+ * Fills the grid with one card per gift; a tap selects the gift for the caller's confirmation.
+ */
+internal fun buildGiftsGrid(
+    gifts: List<GiftItem>,
+    onDismiss: () -> Unit,
+    progressState: State<Float>,
+    showCelebration: MutableState<Boolean>,
+    recentGifts: List<GiftItem>,
+    selectedGift: MutableState<GiftItem?>,
+    isSending: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    coroutineScope: CoroutineScope,
+    dataStore: LocalDataStore,
+    userId: String,
+    enabled: Boolean,
+    onSent: () -> Unit,
+    quantity: MutableState<Int>,
+    gridScope: LazyGridScope
+) {
+    gridScope.items(gifts, key = { "${it.category}-${it.title}-${it.priceShy}" }) { gift ->
+        GiftCatalogCard(gift = gift, isSending = isSending.value || !enabled, onSend = { selectedGift.value = gift })
     }
 }

@@ -59,8 +59,8 @@ import kotlinx.coroutines.launch
 fun MeetingsScreen(
     padding: PaddingValues,
     dataStore: LocalDataStore,
-    onOpenProfile: (String) -> Unit,
-    onPaidGift: (String) -> Unit
+    onProfileClick: (String) -> Unit,
+    onMeetClick: (String) -> Unit
 ) {
     // The screen recomposes whenever the store's meetings stream emits a new list.
     val meetings by dataStore.meetings.collectAsState()
@@ -125,13 +125,13 @@ fun MeetingsScreen(
                 items(meetings, key = { it.id }) { meeting ->
                     MeetingCard(
                         meeting = meeting,
-                        onOpenProfile = { onOpenProfile(meeting.user.id) },
+                        onOpenProfile = { onProfileClick(meeting.user.id) },
                         onFreeGift = {
                             actionScope.launch {
                                 try {
                                     // The free "wave" signal is sent with an amount of 0. The paid
                                     // path is handed to the caller with just the user id.
-                                    dataStore.sendGift(meeting.user.id, "wave", 0, "Помахал(а)")
+                                    dataStore.sendGift(meeting.user.id, "wave", 0, "Помахал(а)").getOrThrow()
                                     actionMessage = "Сигнал отправлен."
                                 } catch (error: Exception) {
                                     // A null or blank exception message falls back to the fixed
@@ -143,7 +143,7 @@ fun MeetingsScreen(
                             }
                         },
                         onPaidGift = {
-                            onPaidGift(meeting.user.id)
+                            onMeetClick(meeting.user.id)
                         }
                     )
                 }
@@ -264,6 +264,21 @@ private fun EmptyMeetingsCard() {
                 style = MaterialTheme.typography.bodySmall
             )
         }
+    }
+}
+
+/**
+ * Shown where Bluetooth meetings can't be recorded: explains how they appear on a phone.
+ */
+@Composable
+internal fun AndroidFallbackMeetingsCard() {
+    SignalPane(Modifier.fillMaxWidth()) {
+        Text("Встречи через Bluetooth", fontWeight = FontWeight.Bold)
+        Text(
+            "Включите видимость на главном экране: пересечения с людьми рядом сохранятся здесь на сутки.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
     }
 }
 

@@ -45,7 +45,7 @@ fun PinUnlockScreen(
     nickname: String,
     manager: PinLockManager,
     onUnlocked: () -> Unit,
-    onResetSession: () -> Unit
+    onSignOut: () -> Unit
 ) {
     var pin by remember { mutableStateOf("") }
     var message by remember { mutableStateOf("") }
@@ -78,7 +78,7 @@ fun PinUnlockScreen(
         )
         SignalSecondaryAction(
             text = "Забыли PIN? Войти заново",
-            onClick = onResetSession,
+            onClick = onSignOut,
             modifier = Modifier.fillMaxWidth()
         )
     }
@@ -89,9 +89,9 @@ fun PinPrivacyScreen(
     padding: PaddingValues,
     userId: String,
     manager: PinLockManager,
-    offer: Boolean = false,
-    onDone: () -> Unit,
-    onSkip: (() -> Unit)? = null
+    mandatorySetup: Boolean = false,
+    onSaved: () -> Unit,
+    onClose: (() -> Unit)? = null
 ) {
     var enabled by remember { mutableStateOf(manager.isEnabledFor(userId)) }
     // A PIN that already exists opens the overview, otherwise the flow starts at creating one.
@@ -112,15 +112,15 @@ fun PinPrivacyScreen(
 
     PinShell(
         modifier = Modifier.padding(padding),
-        title = if (offer) "Личная защита" else "PIN и приватность",
-        subtitle = if (offer) "По желанию закройте приложение PIN-кодом. Он действует только на этом телефоне." else "PIN скрывает уже открытый аккаунт, когда телефон оказывается не у вас."
+        title = if (mandatorySetup) "Личная защита" else "PIN и приватность",
+        subtitle = if (mandatorySetup) "По желанию закройте приложение PIN-кодом. Он действует только на этом телефоне." else "PIN скрывает уже открытый аккаунт, когда телефон оказывается не у вас."
     ) {
         when (mode) {
             PrivacyMode.Overview -> {
                 StatusLine("PIN включён", "Приложение блокируется после ухода в фон")
                 SignalPrimaryAction("Сменить PIN", { reset(PrivacyMode.VerifyChange) }, Modifier.fillMaxWidth())
                 SignalSecondaryAction("Отключить PIN", { reset(PrivacyMode.VerifyDisable) }, Modifier.fillMaxWidth())
-                SignalSecondaryAction("Готово", onDone, Modifier.fillMaxWidth())
+                SignalSecondaryAction("Готово", onSaved, Modifier.fillMaxWidth())
             }
             // Both confirmation modes share this UI. Only the Success branch below tells them
             // apart by mode.
@@ -133,7 +133,7 @@ fun PinPrivacyScreen(
                         // Verification gates both actions. Disabling clears the stored PIN before
                         // leaving, and changing opens NewPin only after the current PIN matched,
                         // so a new PIN can never be set without the old one.
-                        PinCheckResult.Success -> if (mode == PrivacyMode.VerifyDisable) { manager.clearPin(userId); enabled = false; onDone() } else reset(PrivacyMode.NewPin)
+                        PinCheckResult.Success -> if (mode == PrivacyMode.VerifyDisable) { manager.clearPin(userId); enabled = false; onSaved() } else reset(PrivacyMode.NewPin)
                         is PinCheckResult.Wrong -> error = "Осталось попыток: ${result.attemptsRemaining}"
                         is PinCheckResult.Locked -> error = "Повторите через ${result.secondsRemaining} сек."
                     }
@@ -152,9 +152,9 @@ fun PinPrivacyScreen(
                 })
                 // In the offer flow the user may skip. When a PIN is already on, Back returns to
                 // the overview. Otherwise there is nothing to go back to, so it finishes.
-                if (offer && onSkip != null) SignalSecondaryAction("Не сейчас", onSkip, Modifier.fillMaxWidth())
+                if (mandatorySetup && onClose != null) SignalSecondaryAction("Не сейчас", onClose, Modifier.fillMaxWidth())
                 else if (enabled) SignalSecondaryAction("Назад", { reset(PrivacyMode.Overview) }, Modifier.fillMaxWidth())
-                else SignalSecondaryAction("Назад", onDone, Modifier.fillMaxWidth())
+                else SignalSecondaryAction("Назад", onSaved, Modifier.fillMaxWidth())
             }
             // On a mismatch only the second entry is cleared. firstPin survives, so the user
             // retries the confirmation without retyping the first PIN. setPin is reached only when
@@ -165,7 +165,7 @@ fun PinPrivacyScreen(
                 PinError(error)
                 SignalPrimaryAction("Включить защиту", enabled = pin.length in 4..6, modifier = Modifier.fillMaxWidth(), onClick = {
                     if (pin != firstPin) { error = "PIN-коды не совпадают"; pin = "" }
-                    else { manager.setPin(userId, pin); enabled = true; onDone() }
+                    else { manager.setPin(userId, pin); enabled = true; onSaved() }
                 })
                 // firstPin is kept here, but the next Continue overwrites it with the fresh entry.
                 SignalSecondaryAction("Назад", { pin = ""; error = ""; mode = PrivacyMode.NewPin }, Modifier.fillMaxWidth())
@@ -243,3 +243,5 @@ private fun StatusLine(title: String, subtitle: String) {
         Text(subtitle, color = ShyColors.inkMuted, style = MaterialTheme.typography.bodySmall)
     }
 }
+
+internal enum class PrivacyMode { Overview, NewPin, ConfirmPin, VerifyChange, VerifyDisable }

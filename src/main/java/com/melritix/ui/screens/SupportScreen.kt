@@ -52,7 +52,7 @@ fun SupportScreen(padding: PaddingValues) {
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it.take(1500) },
-                label = {  },
+                label = { Text("Ваше сообщение") },
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 6
             )
@@ -61,7 +61,7 @@ fun SupportScreen(padding: PaddingValues) {
         // character is typed.
         val ok = text.isNotBlank()
         SignalPrimaryAction(
-            label = "Отправить в поддержку",
+            text = "Отправить в поддержку",
             onClick = {  },
             modifier = Modifier.fillMaxWidth(),
             enabled = ok

@@ -3,15 +3,15 @@ package com.melritix.ui.theme
 import androidx.compose.ui.unit.dp
 
 object ShySize {
-    val TouchTarget = 48.dp
-    val ButtonHeight = 58.dp
+    val touchTarget = 48.dp
+    val buttonHeight = 58.dp
     /**
-     * Equal to TouchTarget, so compact buttons keep a full-size tap area.
+     * Equal to touchTarget, so compact buttons keep a full-size tap area.
      */
-    val CompactButtonHeight = 48.dp
-    val AvatarSmall = 36.dp
-    val AvatarMedium = 52.dp
-    val AvatarLarge = 72.dp
-    val ScreenHorizontalPadding = 24.dp
-    val ScreenTopPadding = 20.dp
+    val compactButtonHeight = 48.dp
+    val avatarSmall = 36.dp
+    val avatarMedium = 52.dp
+    val avatarLarge = 72.dp
+    val screenHorizontalPadding = 24.dp
+    val screenTopPadding = 20.dp
 }

@@ -1,0 +1,5 @@
+package com.melritix.core.network
+
+data class EmailAddressRequest(
+    val email: String,
+)

@@ -1,0 +1,5 @@
+package com.melritix.core.network
+
+data class MessageResponse(
+    val message: String,
+)

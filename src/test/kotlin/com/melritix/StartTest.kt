@@ -1,0 +1,11 @@
+package com.melritix
+
+import org.junit.Test
+
+class StartTest : AppTest() {
+    @Test
+    fun withoutTokensTheIntroLeadsToTheAuthScreen() {
+        pastIntro()
+        waitForText("Пароль")
+    }
+}
