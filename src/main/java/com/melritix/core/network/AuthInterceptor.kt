@@ -25,13 +25,16 @@ class AuthInterceptor(
         val response = chain.proceed(chain.request().withBearer(token))
         if (response.code != 401) return response
 
+        // The call can't make another request while this response is open, so its body is kept
+        // aside and the response closed.
+        val refused = response.newBuilder().body(response.peekBody(Long.MAX_VALUE)).build()
+        response.close()
         val renewed = renewAccessToken(chain, token)
         if (renewed == null) {
             tokenManager.clearTokens()
             onUnauthorized?.invoke()
-            return response
+            return refused
         }
-        response.close()
         return chain.proceed(chain.request().withBearer(renewed))
     }
 
