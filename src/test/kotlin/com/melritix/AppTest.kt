@@ -1,10 +1,16 @@
 package com.melritix
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -19,6 +25,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 
 /**
@@ -27,6 +34,7 @@ import stubs.backend.BackendStub
  * process-wide state starts fresh in each class).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val stub: BackendStub = backend
 
@@ -50,8 +58,8 @@ abstract class AppTest {
             "nickname" to nickname, "birth_date" to "1995-05-05", "gender" to "female",
             "accept_terms" to true, "accept_privacy" to true, "accept_rules" to true, "confirm_age_18" to true,
         ))
-        return Account(body["user"].asJsonObject["id"].asString, email, "password-123", nickname,
-            body["access_token"].asString, body["refresh_token"].asString)
+        return Account(body["user"]?.asJsonObject?.get("id")?.asString.orEmpty(), email, "password-123", nickname,
+            body["access_token"]?.asString.orEmpty(), body["refresh_token"]?.asString.orEmpty())
     }
 
     /** Stores the account's tokens as a previous sign-in on this phone left them. */
@@ -70,15 +78,23 @@ abstract class AppTest {
         }
     }
 
-    fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = try {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        throw AssertionError("\"$text\" not shown", e)
     }
 
     fun text(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text, substring = true)
 
     fun click(text: String) {
         waitForText(text)
-        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+        compose.onAllNodesWithText(text, substring = true)[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    fun type(label: String, value: String) {
+        waitForText(label)
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(value)
     }
 
     /** The intro logo stays for 3 s. */

@@ -3,9 +3,15 @@ package com.melritix
 import org.junit.Test
 
 class StartTest : AppTest() {
+    private val account by lazy { register("Вернувшаяся") }
+
+    override fun beforeLaunch() = signedInAs(account)
+
     @Test
-    fun withoutTokensTheIntroLeadsToTheAuthScreen() {
+    fun storedTokensRestoreTheSessionAfterTheIntro() {
+        waitForText("рядом · безопасно")
         pastIntro()
-        waitForText("Пароль")
+        waitForText("Рядом")
+        waitForText("Вернувшаяся")
     }
 }
