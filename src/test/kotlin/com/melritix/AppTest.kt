@@ -8,12 +8,14 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.melritix.core.token.TokenManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -78,6 +80,11 @@ abstract class AppTest {
         }
     }
 
+    /** A GET of a list from the stand-in, as another phone of [token]'s user would send it. */
+    fun callList(path: String, token: String): List<JsonObject> =
+        OkHttpClient().newCall(Request.Builder().url(stub.baseUrl + path).header("Authorization", "Bearer $token").build())
+            .execute().use { r -> JsonParser.parseString(r.body!!.string()).asJsonArray.map { it.asJsonObject } }
+
     fun waitForText(text: String, timeoutMs: Long = 15_000) = try {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
@@ -96,6 +103,16 @@ abstract class AppTest {
         waitForText(label)
         compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(value)
     }
+
+    /** Opens the drawer from Home and clicks its row: the sheet follows the screen, so the row is the last such text. */
+    fun openFromDrawer(label: String) {
+        compose.onNodeWithContentDescription("Меню").performClick()
+        val rows = compose.onAllNodesWithText(label)
+        rows[rows.fetchSemanticsNodes().size - 1].performScrollTo().performClick()
+    }
+
+    /** The phone's back gesture. */
+    fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** The intro logo stays for 3 s. */
     fun pastIntro() = compose.mainClock.advanceTimeBy(3_100)

@@ -11,7 +11,7 @@ class StartTest : AppTest() {
     fun storedTokensRestoreTheSessionAfterTheIntro() {
         waitForText("рядом · безопасно")
         pastIntro()
-        waitForText("Рядом")
+        click("Профиль")
         waitForText("Вернувшаяся")
     }
 }

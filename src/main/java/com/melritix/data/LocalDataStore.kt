@@ -863,7 +863,7 @@ class LocalDataStore {
         // Server chats replace local entries with the same id, and local entries the server omits,
         // such as pending requests, are kept. Local {a PENDING, b} plus server {b, c} gives [b, c,
         // a].
-        val merged = (acceptedChats + chatRequests.value.filter { old -> acceptedChats.none { it.id == old.id } })
+        val merged = (acceptedChats + chatRequests.value.filter { old -> serverChats.none { it.id == old.id } })
             .distinctBy { it.id }
         chatRequests.value = merged
         // Known ids only ever grow; none is removed here.
