@@ -12,7 +12,7 @@ class GuestsTest : AppTest() {
     override fun beforeLaunch() {
         for (visitor in listOf("Ранний", "Поздняя")) {
             call("POST", "presence/encounters/${me.id}/profile-view", register(visitor).token, emptyMap<String, Any>())
-            Thread.sleep(5)
+            Thread.sleep(5) // distinct visit times, to the millisecond the app keeps
         }
         signedInAs(me)
     }

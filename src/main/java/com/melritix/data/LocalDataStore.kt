@@ -162,10 +162,10 @@ class LocalDataStore {
     }
 
     suspend fun refreshEconomy(): Result<Int> = runCatching {
-        val user = checkNotNull(_currentUser.value) { "Пользователь не авторизован" }
+        checkNotNull(_currentUser.value) { "Пользователь не авторизован" }
         val response = bodyOrApiError(ApiClient.userApi.getEconomy())
         _balance.value = response.balance
-        _currentUser.value = user.copy(balance = response.balance)
+        _currentUser.value = _currentUser.value?.copy(balance = response.balance)
         _economyOperations.value = response.operations.map { it.toLocalEconomyOperation() }
         response.balance
     }
@@ -609,9 +609,11 @@ class LocalDataStore {
                 createdAt = parseServerDate(dto.createdAt)
             )
         }
-        // A failure reloading the user is ignored and does not fail the gift refresh.
+        // A failure reloading the user is ignored and does not fail the gift refresh. A user that
+        // signed out while the request ran stays signed out.
         kotlin.runCatching {
-            setAuthenticatedUser(ApiClient.userApi.getMe().bodyOrApiError().toLocalUser())
+            val user = ApiClient.userApi.getMe().bodyOrApiError().toLocalUser()
+            if (_currentUser.value?.id == user.id) setAuthenticatedUser(user)
         }
         // Incoming gifts are replaced wholesale by server history; only gifts not addressed to
         // this user are kept locally.

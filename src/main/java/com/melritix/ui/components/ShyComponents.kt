@@ -1,11 +1,15 @@
 package com.melritix.ui.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -23,6 +27,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.melritix.ui.theme.ShyColors
 import com.melritix.ui.theme.ShySpacing
+
+/** A screen's scrolling page below the scaffold's [padding], with the screens' margins. */
+@Composable
+fun Modifier.screenPage(padding: PaddingValues): Modifier = fillMaxSize()
+    .padding(padding)
+    .verticalScroll(rememberScrollState())
+    .padding(horizontal = 24.dp, vertical = 20.dp)
 
 @Composable
 fun ShyScreenHeader(

@@ -3,11 +3,8 @@ package com.melritix.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,6 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.melritix.ui.components.ShyScreenHeader
 import com.melritix.ui.components.SignalPane
+import com.melritix.ui.components.screenPage
 import com.melritix.ui.theme.ShyColors
 
 // Title and text of each guide section, in reading order.
@@ -31,11 +29,7 @@ private val guideSections = listOf(
 @Composable
 fun GuideScreen(padding: PaddingValues) {
     Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .padding(padding)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+        modifier = Modifier.screenPage(padding),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         ShyScreenHeader(eyebrow = "Руководство", title = "Как здесь всё устроено")

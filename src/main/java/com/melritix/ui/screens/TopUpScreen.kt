@@ -4,11 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,6 +25,7 @@ import com.melritix.ui.components.SignalPane
 import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.components.SignalPrimaryAction
 import com.melritix.ui.components.SignalSecondaryAction
+import com.melritix.ui.components.screenPage
 import com.melritix.ui.theme.ShyColors
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -60,11 +58,7 @@ fun TopUpScreen(padding: PaddingValues, dataStore: LocalDataStore) {
     }
 
     Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .padding(padding)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+        modifier = Modifier.screenPage(padding),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         ShyScreenHeader(eyebrow = "Ваши возможности", title = "Баланс Shy")
