@@ -80,6 +80,10 @@ abstract class AppTest {
         }
     }
 
+    /** [from]'s free "Привет" gift to [to], which opens a chat between them on the server: its id. */
+    fun greet(from: Account, to: Account): String = call("POST", "gifts/send", from.token, mapOf("recipient_id" to to.id,
+        "gift_type" to "Привет", "price" to 0, "idempotency_key" to "hi-${from.id}-${to.id}"))["chat_id"].asString
+
     /** A GET of a list from the stand-in, as another phone of [token]'s user would send it. */
     fun callList(path: String, token: String): List<JsonObject> =
         OkHttpClient().newCall(Request.Builder().url(stub.baseUrl + path).header("Authorization", "Bearer $token").build())

@@ -15,10 +15,7 @@ class BlockedUsersTest : AppTest() {
 
     /** Both open a chat with a gift; then the strict one blocks this user. */
     override fun beforeLaunch() {
-        for (sender in listOf(pest, strict)) {
-            call("POST", "gifts/send", sender.token, mapOf("recipient_id" to me.id, "gift_type" to "Привет",
-                "price" to 0, "idempotency_key" to "hi-${sender.id}"))
-        }
+        for (sender in listOf(pest, strict)) greet(sender, me)
         call("POST", "blocks", strict.token, mapOf("user_id" to me.id))
         signedInAs(me)
     }

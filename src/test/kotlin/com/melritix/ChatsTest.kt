@@ -12,8 +12,7 @@ class ChatsTest : AppTest() {
 
     /** The other user's gift opens the chat on the server, and a message follows it. */
     override fun beforeLaunch() {
-        chatId = call("POST", "gifts/send", giver.token, mapOf("recipient_id" to me.id, "gift_type" to "Привет",
-            "price" to 0, "idempotency_key" to "hi-1"))["chat_id"].asString
+        chatId = greet(giver, me)
         call("POST", "chats/$chatId/messages", giver.token, mapOf("text" to "Спасибо, что рядом"))
         signedInAs(me)
     }

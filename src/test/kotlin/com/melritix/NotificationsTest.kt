@@ -19,8 +19,7 @@ class NotificationsTest : AppTest() {
     private val chatBadge = hasContentDescription("Общение") and hasText("1")
 
     override fun beforeLaunch() {
-        chatId = call("POST", "gifts/send", writer.token, mapOf("recipient_id" to me.id, "gift_type" to "Привет",
-            "price" to 0, "idempotency_key" to "hi-1"))["chat_id"].asString
+        chatId = greet(writer, me)
         call("POST", "chats/$chatId/messages", writer.token, mapOf("text" to "Первое"))
         signedInAs(me)
     }

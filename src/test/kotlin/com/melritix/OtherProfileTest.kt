@@ -10,8 +10,7 @@ class OtherProfileTest : AppTest() {
     override fun beforeLaunch() {
         // The neighbour's greeting is what leads the viewer to her profile.
         call("PATCH", "me", neighbour.token, mapOf("bio" to "Читаю у окна"))
-        call("POST", "gifts/send", neighbour.token, mapOf(
-            "recipient_id" to viewer.id, "gift_type" to "Привет", "price" to 0, "idempotency_key" to "hello"))
+        greet(neighbour, viewer)
         signedInAs(viewer)
     }
 
