@@ -1,6 +1,6 @@
 // Backend stand-in: a small in-memory replacement for the app's server, on the JDK's HTTP server and
-// Gson. It serves the paths that the Retrofit interfaces in com.melritix.core.network declare, under
-// the same /api/v1/ prefix as ApiClient.BASE_URL, for tests and local runs (point the app at it with
+// Gson. It serves the paths of the Retrofit interfaces in com.melritix.core.network that the app
+// calls, under the same /api/v1/ prefix as ApiClient.BASE_URL, for tests and local runs (point the app at it with
 // -Dmelritix.baseUrl=<baseUrl>). State lives in memory only; no mail is sent and no payment is taken.
 package stubs.backend
 
@@ -83,6 +83,7 @@ class BackendStub(
     private class Message(val id: String, val chatId: String, val senderId: String, val text: String, val createdAt: Instant)
     private class Block(val blockerId: String, val blockedId: String, val createdAt: Instant)
     private class Media(val bytes: ByteArray, val contentType: String)
+    private class SupportMessage(val senderId: String, val text: String, val createdAt: Instant)
 
     private val accounts = LinkedHashMap<String, Account>()
     private val accessTokens = HashMap<String, AccessToken>()
@@ -98,6 +99,11 @@ class BackendStub(
     private val blocks = ArrayList<Block>()
     private val creditsByKey = HashMap<String, JsonObject>()
     private val media = HashMap<String, Media>()
+    private val supportMessages = ArrayList<SupportMessage>()
+
+    /** The support messages that [userId] has sent, oldest first. */
+    fun supportTextsOf(userId: String): List<String> =
+        synchronized(lock) { supportMessages.filter { it.senderId == userId }.map { it.text } }
 
     private class ApiError(val status: Int, val detail: Any) : RuntimeException(detail.toString())
 
@@ -180,8 +186,9 @@ class BackendStub(
             method == "POST" && s == listOf("blocks") -> block(me(), json())
             method == "DELETE" && s.size == 2 && s[0] == "blocks" -> unblock(me(), s[1])
 
-            method == "POST" && s == listOf("payments", "create") -> createPayment(me(), json())
             method == "POST" && s == listOf("payments", "test-credit") -> testCredit(me(), json())
+
+            method == "POST" && s == listOf("support") -> support(me(), json())
 
             else -> throw ApiError(404, "Not Found")
         }
@@ -526,27 +533,6 @@ class BackendStub(
         return response
     }
 
-    private fun createPayment(me: Account, r: JsonObject): Any {
-        val amount = r.int("amount") ?: throw validationError("Field required: amount")
-        val key = r.str("idempotency_key") ?: throw validationError("Field required: idempotency_key")
-        creditsByKey["${me.id}:$key"]?.let { return it }
-        if (amount <= 0) throw validationError("amount must be positive")
-        val paymentId = newId()
-        val response = JsonObject().apply {
-            addProperty("payment_id", paymentId)
-            if (paymentsPaid) {
-                me.balance += amount
-                operation(me, "top_up", "Пополнение баланса", amount, r.str("provider") ?: "payment", paymentId)
-                addProperty("status", "succeeded")
-            } else {
-                addProperty("status", "unpaid")
-            }
-            addProperty("balance", me.balance)
-        }
-        creditsByKey["${me.id}:$key"] = response
-        return response
-    }
-
     // ---- chats --------------------------------------------------------------------------------
 
     private fun chatBetween(a: String, b: String): Chat? =
@@ -594,6 +580,15 @@ class BackendStub(
         "text" to m.text,
         "created_at" to time(m.createdAt),
     )
+
+    // ---- support ------------------------------------------------------------------------------
+
+    private fun support(me: Account, r: JsonObject): Any {
+        val text = r.str("text")?.trim()
+        if (text.isNullOrEmpty()) throw validationError("text must not be empty")
+        supportMessages += SupportMessage(me.id, text, Instant.now())
+        return mapOf("message" to "Сообщение получено. Ответим на ${me.email}")
+    }
 
     // ---- blocks -------------------------------------------------------------------------------
 

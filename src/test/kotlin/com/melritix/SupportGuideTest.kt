@@ -1,5 +1,9 @@
 package com.melritix
 
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SupportGuideTest : AppTest() {
@@ -8,12 +12,16 @@ class SupportGuideTest : AppTest() {
     override fun beforeLaunch() = signedInAs(account)
 
     @Test
-    fun theDrawerOpensSupportAndTheGuideWithTheirContent() {
+    fun theDrawerOpensSupportWhichSendsAMessageAndTheGuideWithTheirContent() {
         pastIntro()
         waitForText("Стать видимым")
         openFromDrawer("Поддержка")
         waitForText("Человек ответит человеку")
-        waitForText("Ваше сообщение")
+        type("Ваше сообщение", "Не прошла оплата, помогите")
+        click("Отправить в поддержку")
+        waitForText("Сообщение получено")
+        compose.onNode(hasSetTextAction()).assert(hasText("Не прошла оплата", substring = true).not())
+        assertEquals(listOf("Не прошла оплата, помогите"), stub.supportTextsOf(account.id))
 
         back()
         waitForText("Стать видимым")

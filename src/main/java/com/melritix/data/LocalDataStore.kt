@@ -197,6 +197,12 @@ class LocalDataStore {
         response.balance
     }
 
+    suspend fun sendSupportMessage(text: String): Result<String> {
+        return runCatching {
+            bodyOrApiError(ApiClient.userApi.sendSupportMessage(SendMessageRequest(text.trim()))).message
+        }
+    }
+
     suspend fun signInWithEmail(
         context: Context,
         email: String,

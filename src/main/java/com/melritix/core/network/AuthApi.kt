@@ -14,9 +14,6 @@ interface AuthApi {
     @POST("auth/register")
     suspend fun register(@Body request: RegisterRequest): Response<AuthResponse>
 
-    @POST("auth/refresh")
-    suspend fun refresh(@Body request: RefreshRequest): Response<AuthResponse>
-
     @POST("auth/forgot-password")
     suspend fun forgotPassword(@Body request: EmailAddressRequest): Response<MessageResponse>
 

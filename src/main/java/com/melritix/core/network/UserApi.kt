@@ -34,4 +34,7 @@ interface UserApi {
     suspend fun uploadAvatar(
         @Part file: MultipartBody.Part,
     ): Response<UserDto>
+
+    @POST("support")
+    suspend fun sendSupportMessage(@Body request: SendMessageRequest): Response<MessageResponse>
 }

@@ -16,20 +16,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.melritix.data.LocalDataStore
 import com.melritix.ui.components.ShyScreenHeader
 import com.melritix.ui.components.SignalPane
 import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.components.SignalPrimaryAction
+import com.melritix.ui.theme.ShyColors
 import com.melritix.ui.theme.ShySpacing
+import kotlinx.coroutines.launch
 
 @Composable
 fun SupportScreen(padding: PaddingValues) {
     var text by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var info by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
     // The keyboard inset is applied before verticalScroll so the scroll viewport shrinks above the
     // keyboard. The inner 18/12 dp padding comes after it, so it scrolls with the content.
     Column(
@@ -62,9 +69,19 @@ fun SupportScreen(padding: PaddingValues) {
         val ok = text.isNotBlank()
         SignalPrimaryAction(
             text = "Отправить в поддержку",
-            onClick = {  },
+            onClick = {
+                scope.launch {
+                    error = null
+                    info = null
+                    LocalDataStore().sendSupportMessage(text)
+                        .onSuccess { info = it; text = "" }
+                        .onFailure { error = it.message ?: "Сообщение не отправлено" }
+                }
+            },
             modifier = Modifier.fillMaxWidth(),
             enabled = ok
         )
+        error?.let { Text(it, color = ShyColors.error, style = MaterialTheme.typography.bodyMedium) }
+        info?.let { Text(it, color = ShyColors.calmSage, style = MaterialTheme.typography.bodyMedium) }
     }
 }
