@@ -6,8 +6,11 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -50,6 +53,10 @@ class HomeNearbyTest : AppTest() {
         compose.waitUntil(15_000) { scanner.scanCallbacks.isNotEmpty() }
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisementOf(otherCode)) }
         waitForText("Соседка")
+        // Unseen for 30 s, she leaves the list at the next republish.
+        Thread.sleep(30_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Соседка").fetchSemanticsNodes().isEmpty() }
 
         click("Скрыться")
         waitForText("Вы сейчас скрыты")

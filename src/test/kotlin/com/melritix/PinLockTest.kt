@@ -1,10 +1,13 @@
 package com.melritix
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.core.privacy.PinLockManager
 import com.melritix.core.token.TokenManager
+import com.melritix.data.LocalDataStore
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PinLockTest : AppTest() {
@@ -39,6 +42,26 @@ class PinLockTest : AppTest() {
         waitForText("PIN не подошёл. Осталось попыток: 4")
         unlockWith("2468")
         waitForText("Стать видимым")
+
+        // Signing in again with the password opens the main screen without asking for the PIN.
+        openFromDrawer("Выйти")
+        type("Email", account.email)
+        type("Пароль", account.password)
+        click("Войти")
+        waitForText("Стать видимым")
+        assertTrue(compose.onAllNodesWithText("Только ваше пространство").fetchSemanticsNodes().isEmpty())
+
+        // After a restart (tokens kept, memory empty) the restored session is locked before the
+        // main screen is ever composed, frame by frame.
+        compose.runOnUiThread { LocalDataStore().signOut() }
+        compose.mainClock.autoAdvance = false
+        compose.activityRule.scenario.recreate()
+        while (compose.onAllNodesWithText("Только ваше пространство").fetchSemanticsNodes().isEmpty()) {
+            listOf("Стать видимым", "Встречи").forEach { assertTrue(it, compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty()) }
+            compose.mainClock.advanceTimeByFrame()
+            Thread.sleep(20)
+        }
+        compose.mainClock.autoAdvance = true
 
         // Locked again, a forgotten PIN signs out: tokens and the PIN are gone, the auth screen is back.
         toBackgroundAndBack()

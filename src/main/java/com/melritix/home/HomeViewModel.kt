@@ -125,8 +125,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 if (result.isSuccess) {
                     _state.value = _state.value.copy(isVisible = visible, errorMessage = null)
                 }
+                // A failed update leaves the user hidden: an enable just made is undone, so BLE
+                // never runs while the state shows not visible.
                 result.exceptionOrNull()?.let {
-                    _state.value = _state.value.copy(errorMessage = it.message)
+                    if (visible) stopBluetoothDiscovery()
+                    _state.value = _state.value.copy(isVisible = false, errorMessage = it.message)
                 }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(errorMessage = e.message)
@@ -184,9 +187,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         cleanupJob?.cancel()
         cleanupJob = viewModelScope.launch {
             while (true) {
-                // Republishes every 5 s while discovery runs; this does not recompute
-                // lastSignalSeconds.
+                // Republishes every 5 s while discovery runs, without codes unseen for 30 s, so
+                // users who left range drop off; this does not recompute lastSignalSeconds.
                 delay(5_000)
+                val staleBefore = System.currentTimeMillis() - 30_000
+                lastSeenAtByCode.filterValues { it < staleBefore }.keys.forEach { nearbyByCode.remove(it); lastSeenAtByCode.remove(it) }
                 publishNearbyUsers()
             }
         }

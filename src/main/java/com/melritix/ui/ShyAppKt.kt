@@ -86,8 +86,8 @@ fun ShyApp() {
     val pinLockManager = remember(context) { PinLockManager(context) }
     var isLoading by remember { mutableStateOf(true) }
     var showEntranceIntro by remember { mutableStateOf(!IntroGate.shown) }
-    // This starts as true, but the loading screen covers it until the effect on the user id sets
-    // the real value.
+    // This starts as true, but the loading screen covers it until session restore sets the real
+    // value.
     var isPinUnlocked by remember { mutableStateOf(true) }
     var shouldOfferPinSetup by remember { mutableStateOf(false) }
     // This runs even while the intro is showing, because both effects are registered before the
@@ -95,12 +95,11 @@ fun ShyApp() {
     LaunchedEffect(Unit) {
         ApiClient.initialize(context)
         store.restoreSession(context)
+        // The lock is set before loading ends, so the main screen never shows ahead of it, and
+        // only for the restored session: a later sign-in stays unlocked. With no user it stays
+        // unlocked, so the auth screen is never hidden behind a PIN.
+        isPinUnlocked = store.currentUser.value?.let { !pinLockManager.isEnabledFor(it.id) } ?: true
         isLoading = false
-    }
-    // Keyed on isLoading as well as the user id, so the lock is recomputed once restoreSession
-    // finishes. With no user it stays unlocked, so the auth screen is never hidden behind a PIN.
-    LaunchedEffect(currentUser?.id, isLoading) {
-        isPinUnlocked = currentUser?.let { !pinLockManager.isEnabledFor(it.id) } ?: true
     }
     // Re-lock the app when it goes to the background and a PIN is set.
     DisposableEffect(lifecycleOwner, currentUser?.id) {

@@ -111,6 +111,9 @@ fun GiftsScreen(
     // The confirmation sheet is shown while confirmGift is non-null. It can't be dismissed while a
     // send is in flight.
     confirmGift?.let { gift ->
+        // Free gifts are sent with a required price of 0, whatever priceShy holds, so only a paid
+        // gift's price is held against the balance.
+        val requiredPrice = if (gift.isPaid) gift.priceShy else 0
         ModalBottomSheet(onDismissRequest = { if (!sending) confirmGift = null }) {
             Column(
                 modifier = Modifier
@@ -133,15 +136,15 @@ fun GiftsScreen(
                 }
                 Text(
                     text = "Ваши возможности: $balance Shy",
-                    color = if (balance >= gift.priceShy) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.error,
+                    color = if (balance >= requiredPrice) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall
                 )
                 // When the balance can't cover the price, the same button closes the sheet and
                 // opens top-up instead of sending.
                 SignalPrimaryAction(
-                    text = if (balance < gift.priceShy) "Открыть возможности" else "Отправить подарок",
+                    text = if (balance < requiredPrice) "Открыть возможности" else "Отправить подарок",
                     onClick = {
-                        if (balance < gift.priceShy) {
+                        if (balance < requiredPrice) {
                             confirmGift = null
                             onTopUp()
                         } else {
@@ -151,9 +154,6 @@ fun GiftsScreen(
                             scope.launch {
                                 sending = true
                                 error = null
-                                // Free gifts are sent with a required price of 0, whatever
-                                // priceShy holds.
-                                val requiredPrice = if (gift.isPaid) gift.priceShy else 0
                                 dataStore.sendGift(recipientUserId, gift.title, requiredPrice)
                                     .onSuccess {
                                         // The celebration plays only when motion is enabled.

@@ -141,7 +141,7 @@ internal class ProfileScreenSignalPaneContent(
                 if (photos.size > 1) {
                     IconButton(
                         onClick = {
-                            photoIndex.value = if (photoIndex.value <= 0) photos.lastIndex else photoIndex.value - 1
+                            photoIndex.value = photoIndex.value.coerceIn(0, photos.lastIndex).let { if (it <= 0) photos.lastIndex else it - 1 }
                         },
                         modifier = Modifier.align(Alignment.CenterStart)
                     ) {
