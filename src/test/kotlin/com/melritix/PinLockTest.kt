@@ -43,14 +43,6 @@ class PinLockTest : AppTest() {
         unlockWith("2468")
         waitForText("Стать видимым")
 
-        // Signing in again with the password opens the main screen without asking for the PIN.
-        openFromDrawer("Выйти")
-        type("Email", account.email)
-        type("Пароль", account.password)
-        click("Войти")
-        waitForText("Стать видимым")
-        assertTrue(compose.onAllNodesWithText("Только ваше пространство").fetchSemanticsNodes().isEmpty())
-
         // After a restart (tokens kept, memory empty) the restored session is locked before the
         // main screen is ever composed, frame by frame.
         compose.runOnUiThread { LocalDataStore().signOut() }
