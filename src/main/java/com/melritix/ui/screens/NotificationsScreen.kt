@@ -38,19 +38,19 @@ fun NotificationsScreen(padding: PaddingValues, dataStore: LocalDataStore) {
             .padding(horizontal = 24.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item { SignalPane(Modifier.fillMaxWidth(), SignalPaneTone.Ink, content = `lambda-4`) }
+        item { SignalPane(Modifier.fillMaxWidth(), SignalPaneTone.Ink, content = notificationsHeader) }
         item {
             SignalPane(Modifier.fillMaxWidth()) {
-                SettingRow(`lambda-1`, "Значки в приложении", settings.inAppBadgesEnabled) {
+                SettingRow(notificationsIcon, "Значки в приложении", settings.inAppBadgesEnabled) {
                     dataStore.updateNotificationSettings(settings.copy(inAppBadgesEnabled = it))
                 }
-                SettingRow(`lambda-2`, "Вибрация", settings.vibrationEnabled) {
+                SettingRow(vibrationIcon, "Вибрация", settings.vibrationEnabled) {
                     dataStore.updateNotificationSettings(settings.copy(vibrationEnabled = it))
                 }
-                SettingRow(`lambda-1`, "Звук", settings.soundEnabled) {
+                SettingRow(notificationsIcon, "Звук", settings.soundEnabled) {
                     dataStore.updateNotificationSettings(settings.copy(soundEnabled = it))
                 }
-                SettingRow(`lambda-3`, "Подсказки", settings.tipsEnabled) {
+                SettingRow(infoIcon, "Подсказки", settings.tipsEnabled) {
                     dataStore.updateNotificationSettings(settings.copy(tipsEnabled = it))
                 }
             }

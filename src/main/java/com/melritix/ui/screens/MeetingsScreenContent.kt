@@ -22,17 +22,16 @@ import androidx.compose.ui.unit.dp
 import com.melritix.ui.theme.ShyColors
 
 /**
- * Composable content kept as object values, so each lambda is created once and the same instance
- * is passed on every use.
+ * Content blocks of the meetings screen: the Android fallback card and the empty state.
  */
-object ComposableSingletonsMeetingsScreenKt {
-    internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { AndroidFallbackMeetingsCard() }
+object MeetingsScreenContent {
+    internal val androidFallbackCard: @Composable ColumnScope.() -> Unit = { AndroidFallbackMeetingsCard() }
 
     /**
      * Empty-state block: icon, bold title and hint text, centred across the full width with 18 dp
      * padding.
      */
-    internal val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyMeetings: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

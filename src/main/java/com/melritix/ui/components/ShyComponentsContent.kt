@@ -12,17 +12,17 @@ import androidx.compose.ui.Modifier
 import com.melritix.ui.theme.ShySpacing
 
 /**
- * Each val holds a single lambda instance that callers reuse instead of creating a new one.
+ * Fixed content built from the shared components: an empty row and the nearby screen's empty state.
  */
-object ComposableSingletonsShyComponentsKt {
+object ShyComponentsContent {
     // Empty row content.
-    internal val lambda1: @Composable RowScope.() -> Unit = {}
+    internal val emptyRow: @Composable RowScope.() -> Unit = {}
 
     /**
      * Fixed nearby-screen content with Russian copy: a header, a highlighted status pill and an
      * empty state, start-aligned with medium spacing.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val nearbyEmptyState: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(ShySpacing.md), verticalArrangement = Arrangement.spacedBy(ShySpacing.md), horizontalAlignment = Alignment.Start) {
             ShyScreenHeader(title = "Рядом", subtitle = "Вы видны людям поблизости")
             ShyStatusPill(text = "Сигнал активен", highlighted = true)

@@ -10,4 +10,4 @@ import com.melritix.ui.theme.ShyColors
 /**
  * Info icon, tinted signalViolet like its siblings, and decorative only.
  */
-internal val `lambda-3`: @Composable () -> Unit = { Icon(Icons.Default.Info, null, tint = ShyColors.signalViolet) }
+internal val infoIcon: @Composable () -> Unit = { Icon(Icons.Default.Info, null, tint = ShyColors.signalViolet) }

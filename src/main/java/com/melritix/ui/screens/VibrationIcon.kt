@@ -10,4 +10,4 @@ import com.melritix.ui.theme.ShyColors
 /**
  * The vibration icon has no description, so screen readers skip it.
  */
-internal val `lambda-2`: @Composable () -> Unit = { Icon(Icons.Default.Vibration, null, tint = ShyColors.signalViolet) }
+internal val vibrationIcon: @Composable () -> Unit = { Icon(Icons.Default.Vibration, null, tint = ShyColors.signalViolet) }

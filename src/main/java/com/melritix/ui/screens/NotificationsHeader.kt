@@ -18,7 +18,7 @@ import com.melritix.ui.theme.ShyColors
 /**
  * Header block with children stacked left-aligned and separated by 8 dp gaps.
  */
-internal val `lambda-4`: @Composable ColumnScope.() -> Unit = {
+internal val notificationsHeader: @Composable ColumnScope.() -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
         // Tinted pulsePeach rather than the signalViolet used by the other notification icons.
         Icon(Icons.Default.Notifications, null, tint = ShyColors.pulsePeach)

@@ -10,4 +10,4 @@ import com.melritix.ui.theme.ShyColors
 /**
  * The null contentDescription leaves this notification icon decorative for screen readers.
  */
-internal val `lambda-1`: @Composable () -> Unit = { Icon(Icons.Default.Notifications, null, tint = ShyColors.signalViolet) }
+internal val notificationsIcon: @Composable () -> Unit = { Icon(Icons.Default.Notifications, null, tint = ShyColors.signalViolet) }
