@@ -94,10 +94,9 @@ class BleScanner(private val context: Context) {
     }
 
     private fun ScanResult.toPresence(): BlePresence? {
-        // 1369 — идентификатор производителя в рекламных данных
-        val payload = scanRecord?.getManufacturerSpecificData(1369)
+        val payload = scanRecord?.getManufacturerSpecificData(ShyBleProtocol.MANUFACTURER_ID)
         // Null means no or foreign payload, so the result is skipped.
-        val id = ShyBleProtocol.decodePresenceCode(1369, payload) ?: return null
+        val id = ShyBleProtocol.decodePresenceCode(ShyBleProtocol.MANUFACTURER_ID, payload) ?: return null
         // Nickname strips the "SG" prefix: "SG42" becomes "Shy 42"; other ids stay unchanged.
         return BlePresence(
             id = id,

@@ -1129,7 +1129,7 @@ class LocalDataStore {
             runCatching { sharedIncomingBlockKeys.value = gson.fromJson<Set<String>>(json, object : TypeToken<Set<String>>() {}.type).orEmpty() }
         }
         // State stored under an older schema is discarded and rewritten.
-        if (prefs.getInt("notification_schema_version", 0) < 2) {
+        if (prefs.getInt("notification_schema_version", 0) < NOTIFICATION_SCHEMA_VERSION) {
             _notifications.value = emptyList()
             sharedNotificationKeys.value = emptySet()
             sharedDismissedNotificationKeys.value = emptySet()
@@ -1154,7 +1154,7 @@ class LocalDataStore {
             .putString("known_chat_ids", gson.toJson(sharedKnownChatIds.value))
             .putString("known_message_ids", gson.toJson(sharedKnownMessageIds.value))
             .putString("incoming_block_keys", gson.toJson(sharedIncomingBlockKeys.value))
-            .putInt("notification_schema_version", 2)
+            .putInt("notification_schema_version", NOTIFICATION_SCHEMA_VERSION)
             .apply()
     }
 
