@@ -26,6 +26,7 @@ import com.melritix.data.LocalDataStore
 import com.melritix.data.NotificationSettings
 import com.melritix.data.User
 import com.melritix.ui.components.SignalBackdrop
+import com.melritix.ui.theme.ShyMotion
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -64,10 +65,10 @@ internal class MainAppScaffoldContent(
                     NavHost(
                         navController = navController,
                         startDestination = Dest.Home.route,
-                        enterTransition = { fadeIn(tween(360)) + slideInHorizontally(tween(360)) { it / 9 } + scaleIn(tween(360), initialScale = .97f) },
-                        exitTransition = { fadeOut(tween(280)) + slideOutHorizontally(tween(280)) { -it / 18 } + scaleOut(tween(280), targetScale = .985f) },
-                        popEnterTransition = { fadeIn(tween(360)) + slideInHorizontally(tween(360)) { -it / 9 } + scaleIn(tween(360), initialScale = .97f) },
-                        popExitTransition = { fadeOut(tween(280)) + slideOutHorizontally(tween(280)) { it / 18 } + scaleOut(tween(280), targetScale = .985f) },
+                        enterTransition = { fadeIn(tween(ShyMotion.ContentMillis)) + slideInHorizontally(tween(ShyMotion.ContentMillis)) { it / 9 } + scaleIn(tween(ShyMotion.ContentMillis), initialScale = .97f) },
+                        exitTransition = { fadeOut(tween(ShyMotion.StateMillis)) + slideOutHorizontally(tween(ShyMotion.StateMillis)) { -it / 18 } + scaleOut(tween(ShyMotion.StateMillis), targetScale = .985f) },
+                        popEnterTransition = { fadeIn(tween(ShyMotion.ContentMillis)) + slideInHorizontally(tween(ShyMotion.ContentMillis)) { -it / 9 } + scaleIn(tween(ShyMotion.ContentMillis), initialScale = .97f) },
+                        popExitTransition = { fadeOut(tween(ShyMotion.StateMillis)) + slideOutHorizontally(tween(ShyMotion.StateMillis)) { it / 18 } + scaleOut(tween(ShyMotion.StateMillis), targetScale = .985f) },
                     ) {
                     // Every route gets the Scaffold padding so its content clears the bottom bar.
                     composable(Dest.Home.route) { HomeRouteContent(padding, this@SharedTransitionLayout, notificationSettings, scope, drawerState, navController, dataStore)(this, it) }

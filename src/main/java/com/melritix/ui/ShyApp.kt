@@ -62,6 +62,7 @@ import com.melritix.ui.screens.AuthScreen
 import com.melritix.ui.screens.PinPrivacyScreen
 import com.melritix.ui.screens.PinUnlockScreen
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShyMotion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -429,7 +430,7 @@ private fun LaunchLogoScreen() {
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
             AnimatedVisibility(
                 visible = showMark,
-                enter = fadeIn(tween(520)) + scaleIn(spring(dampingRatio = 0.82f, stiffness = 200f), initialScale = 0.78f)
+                enter = fadeIn(tween(520)) + scaleIn(spring(dampingRatio = ShyMotion.SettleDamping, stiffness = ShyMotion.SettleStiffness), initialScale = 0.78f)
             ) { SignalMark(Modifier.size(96.dp)) }
             AnimatedVisibility(visible = showPhrase, enter = fadeIn(tween(720))) { LaunchThought() }
         }

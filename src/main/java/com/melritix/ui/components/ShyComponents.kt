@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 import com.melritix.ui.theme.ShySpacing
 
 /** A screen's scrolling page below the scaffold's [padding], with the screens' margins. */
@@ -33,7 +34,7 @@ import com.melritix.ui.theme.ShySpacing
 fun Modifier.screenPage(padding: PaddingValues): Modifier = fillMaxSize()
     .padding(padding)
     .verticalScroll(rememberScrollState())
-    .padding(horizontal = 24.dp, vertical = 20.dp)
+    .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 20.dp)
 
 @Composable
 fun ShyScreenHeader(

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShyMotion
 import com.melritix.ui.theme.ShySpacing
 import com.melritix.ui.theme.rememberShyMotionEnabled
 
@@ -72,7 +73,7 @@ fun SignalBackdrop(
     val lightPulse by transition.animateFloat(
         initialValue = 0.72f,
         targetValue = 1f,
-        animationSpec = infiniteRepeatable(tween(6200), RepeatMode.Reverse),
+        animationSpec = infiniteRepeatable(tween(ShyMotion.AmbientMillis), RepeatMode.Reverse),
         label = "signal-light-alpha",
     )
     // appearance stays between 0.72 and 1 while pulsing and is fixed at 0.84 when motion is off.
@@ -516,27 +517,27 @@ fun SignalNavigationItem(
     // a slight overshoot.
     val scale by animateFloatAsState(
         targetValue = if (selected) 1.14f else 1f,
-        animationSpec = spring(dampingRatio = 0.82f, stiffness = 200f),
+        animationSpec = spring(dampingRatio = ShyMotion.SettleDamping, stiffness = ShyMotion.SettleStiffness),
         label = "navigation-icon-scale",
     )
     val lift by animateDpAsState(
         targetValue = if (selected) (-3).dp else 0.dp,
-        animationSpec = spring(dampingRatio = 0.82f, stiffness = 200f),
+        animationSpec = spring(dampingRatio = ShyMotion.SettleDamping, stiffness = ShyMotion.SettleStiffness),
         label = "navigation-icon-lift",
     )
     val indicatorWidth by animateDpAsState(
         targetValue = if (selected) 24.dp else 0.dp,
-        animationSpec = spring(dampingRatio = 0.82f, stiffness = 200f),
+        animationSpec = spring(dampingRatio = ShyMotion.SettleDamping, stiffness = ShyMotion.SettleStiffness),
         label = "navigation-signal-width",
     )
     val contentColor by animateColorAsState(
         targetValue = if (selected) ShyColors.pulsePeach else ShyColors.warmWhite.copy(alpha = 0.52f),
-        animationSpec = tween(280),
+        animationSpec = tween(ShyMotion.StateMillis),
         label = "navigation-icon-tint",
     )
     val selectedGlow by animateColorAsState(
         targetValue = if (selected) ShyColors.warmCoral.copy(alpha = 0.18f) else Color.Transparent,
-        animationSpec = tween(280),
+        animationSpec = tween(ShyMotion.StateMillis),
         label = "navigation-pill-color",
     )
     Column(
@@ -632,12 +633,12 @@ private fun Modifier.signalTouch(
     // springs back right away.
     val scale by animateFloatAsState(
         targetValue = if (pressed && enabled) pressedScale else 1f,
-        animationSpec = spring(dampingRatio = 0.72f, stiffness = 1_500f),
+        animationSpec = spring(dampingRatio = ShyMotion.TouchDamping, stiffness = ShyMotion.TouchStiffness),
         label = "signal-touch-scale",
     )
     val light by animateFloatAsState(
         targetValue = if (pressed && enabled) 0.07f else 0f,
-        animationSpec = tween(130),
+        animationSpec = tween(ShyMotion.TouchMillis),
         label = "signal-touch-light",
     )
     // Downward nudge applied while pressed

@@ -47,6 +47,8 @@ import com.melritix.ui.components.SignalBackdrop
 import com.melritix.ui.components.SignalPane
 import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShyMotion
+import com.melritix.ui.theme.ShySize
 import com.melritix.ui.theme.ShySpacing
 import java.time.LocalDate
 import java.time.Period
@@ -99,7 +101,7 @@ fun AuthScreen(onAuthenticated: (Boolean) -> Unit, dataStore: LocalDataStore) {
                 .imePadding()
                 .navigationBarsPadding()
                 .verticalScroll(scrollState)
-                .padding(horizontal = 24.dp, vertical = 22.dp),
+                .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 22.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top
         ) {
@@ -146,7 +148,7 @@ private fun BrandHero(isLogin: Boolean) {
 
     AnimatedVisibility(
         visible = visible,
-        enter = fadeIn(animationSpec = tween(560)) + slideInVertically(animationSpec = tween(560)) { it / 12 }
+        enter = fadeIn(animationSpec = tween(ShyMotion.HeroMillis)) + slideInVertically(animationSpec = tween(ShyMotion.HeroMillis)) { it / 12 }
     ) {
         SignalPane(
             modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp),

@@ -45,6 +45,7 @@ import com.melritix.ui.components.SignalCompactAction
 import com.melritix.ui.components.SignalPane
 import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 import kotlinx.coroutines.launch
 
 @Composable
@@ -76,7 +77,7 @@ fun BlockedUsersScreen(
         Modifier
             .fillMaxSize()
             .padding(padding)
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+            .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         ShyScreenHeader(

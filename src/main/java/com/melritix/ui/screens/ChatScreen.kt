@@ -35,6 +35,7 @@ import com.melritix.ui.components.SignalPane
 import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.components.SignalPrimaryAction
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 
 /**
  * Requests, active chats and one open conversation. With peerUserId the chat with that person
@@ -68,7 +69,7 @@ fun ChatScreen(
             .fillMaxSize()
             .padding(padding)
             .imePadding()
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+            .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         if (openChat != null) {

@@ -66,6 +66,7 @@ import com.melritix.domain.GiftItem
 import com.melritix.ui.components.SignalCompactAction
 import com.melritix.ui.components.SignalPrimaryAction
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShyMotion
 import com.melritix.ui.theme.ShySize
 import com.melritix.ui.theme.ShySpacing
 import com.melritix.ui.theme.rememberShyMotionEnabled
@@ -162,7 +163,7 @@ fun GiftsScreen(
                                         // the send succeeds.
                                         if (motionEnabled) {
                                             celebrationGift = gift
-                                            delay(1_050)
+                                            delay(ShyMotion.GiftMomentMillis)
                                             celebrationGift = null
                                         }
                                         onGiftSent()
@@ -430,8 +431,8 @@ private fun GiftCelebrationDialog(gift: GiftItem) {
                 enter = fadeIn() + scaleIn(
                     initialScale = 0.88f,
                     animationSpec = spring(
-                        dampingRatio = 0.82f,
-                        stiffness = 200f
+                        dampingRatio = ShyMotion.SettleDamping,
+                        stiffness = ShyMotion.SettleStiffness
                     )
                 )
             ) {

@@ -21,6 +21,7 @@ import com.melritix.ui.components.ShyScreenHeader
 import com.melritix.ui.components.SignalPane
 import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -43,7 +44,7 @@ fun GuestsScreen(
         modifier = Modifier
             .fillMaxSize()
             .padding(padding)
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+            .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         ShyScreenHeader(

@@ -51,6 +51,7 @@ import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.components.SignalPrimaryAction
 import com.melritix.ui.components.SignalSecondaryAction
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -80,7 +81,7 @@ fun MeetingsScreen(
         modifier = Modifier
             .fillMaxSize()
             .padding(padding)
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+            .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         ShyScreenHeader(

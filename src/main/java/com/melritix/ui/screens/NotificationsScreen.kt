@@ -25,6 +25,7 @@ import com.melritix.data.LocalDataStore
 import com.melritix.ui.components.SignalPane
 import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 
 @Composable
 fun NotificationsScreen(padding: PaddingValues, dataStore: LocalDataStore) {
@@ -35,7 +36,7 @@ fun NotificationsScreen(padding: PaddingValues, dataStore: LocalDataStore) {
         modifier = Modifier
             .fillMaxSize()
             .padding(padding)
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+            .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         item { SignalPane(Modifier.fillMaxWidth(), SignalPaneTone.Ink, content = notificationsHeader) }

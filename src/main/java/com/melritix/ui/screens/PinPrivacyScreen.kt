@@ -38,6 +38,7 @@ import com.melritix.ui.components.SignalPaneTone
 import com.melritix.ui.components.SignalPrimaryAction
 import com.melritix.ui.components.SignalSecondaryAction
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 
 @Composable
 fun PinUnlockScreen(
@@ -186,7 +187,7 @@ private fun PinShell(
 ) {
     SignalBackdrop(Modifier.fillMaxSize()) {
         Column(
-            modifier = modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 28.dp),
+            modifier = modifier.fillMaxSize().padding(horizontal = ShySize.screenHorizontalPadding, vertical = 28.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

@@ -51,6 +51,7 @@ import com.melritix.profile.ProfileViewModel
 import com.melritix.ui.components.SignalPrimaryAction
 import com.melritix.ui.components.SignalSecondaryAction
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 import com.melritix.ui.theme.ShySpacing
 
 /**
@@ -273,12 +274,12 @@ internal class ProfileScreenSignalPaneContent(
                         text = if (state.value.isLoading) "Сохраняем…" else "Сохранить",
                         onClick = vm::saveProfile,
                         enabled = !state.value.isLoading,
-                        modifier = Modifier.weight(1f).height(48.dp)
+                        modifier = Modifier.weight(1f).height(ShySize.compactButtonHeight)
                     )
                     SignalSecondaryAction(
                         text = "Сброс",
                         onClick = vm::cancelEditing,
-                        modifier = Modifier.weight(1f).height(48.dp)
+                        modifier = Modifier.weight(1f).height(ShySize.compactButtonHeight)
                     )
                 }
             }

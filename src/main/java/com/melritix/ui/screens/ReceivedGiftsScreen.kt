@@ -20,6 +20,7 @@ import com.melritix.data.LocalDataStore
 import com.melritix.ui.components.ShyScreenHeader
 import com.melritix.ui.components.SignalPane
 import com.melritix.ui.theme.ShyColors
+import com.melritix.ui.theme.ShySize
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -50,7 +51,7 @@ fun ReceivedGiftsScreen(
         modifier = Modifier
             .fillMaxSize()
             .padding(padding)
-            .padding(horizontal = 24.dp, vertical = 20.dp),
+            .padding(horizontal = ShySize.screenHorizontalPadding, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         item {
