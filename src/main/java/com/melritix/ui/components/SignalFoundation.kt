@@ -240,7 +240,7 @@ fun SignalMark(
     modifier: Modifier = Modifier,
     live: Boolean = true,
 ) {
-    // The mark is always 46.dp. A caller's size modifier is followed by this fixed size.
+    // 46.dp applies only when the caller sets no size: a size earlier in the modifier wins.
     Canvas(modifier = modifier.size(46.dp)) {
         val center = Offset(size.width / 2f, size.height / 2f)
         val color = if (live) ShyColors.warmCoral else ShyColors.inkMuted
