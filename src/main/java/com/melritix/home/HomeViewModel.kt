@@ -147,21 +147,21 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Stored before advertising starts so the scan filter already knows the own code.
         ownPresenceCode = code.code
-        val result = bleVisibility.startAdvertising(code.code) { state ->
+        val result = bleVisibility.startAdvertising(code.code) { event ->
             viewModelScope.launch {
                 // While advertising runs, the current isVisible is kept. Once it stops, visibility
                 // is forced off locally and on the server, and discovery is torn down.
                 _state.value = _state.value.copy(
-                    isVisible = if (state.running) _state.value.isVisible else false,
-                    statusMessage = state.message,
-                    errorMessage = if (state.running) null else state.message
+                    isVisible = if (event.running) _state.value.isVisible else false,
+                    statusMessage = event.message,
+                    errorMessage = if (event.running) null else event.message
                 )
-                if (!state.running) {
+                if (!event.running) {
                     dataStore.updateVisibility(getApplication(), false)
-                    stopBluetoothDiscovery(state.message)
+                    stopBluetoothDiscovery(event.message)
                     // Set again after the suspending calls so the stop reason stays visible even
                     // if another update cleared it meanwhile.
-                    _state.value = _state.value.copy(errorMessage = state.message)
+                    _state.value = _state.value.copy(errorMessage = event.message)
                 }
             }
         }

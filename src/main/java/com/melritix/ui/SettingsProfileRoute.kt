@@ -20,7 +20,7 @@ internal class SettingsProfileRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.Render(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Render(backStackEntry: NavBackStackEntry) {
         // Keyed on Unit: runs once per entry into composition, not on recomposition.
         LaunchedEffect(Unit) {
             dataStore.markNotificationsRead("guest")

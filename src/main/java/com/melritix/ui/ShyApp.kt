@@ -168,7 +168,7 @@ fun MainApp(dataStore: LocalDataStore, pinManager: PinLockManager) {
     val preferences by dataStore.notificationSettings.collectAsState()
     // When in-app badges are disabled the count is 0, which hides every drawer badge.
     val unreadBadgeCount = if (preferences.inAppBadgesEnabled) notifications.count { !it.isRead } else 0
-    val chatTargetProfileId = remember { mutableStateOf<String?>(null) }
+    val chatReturnPeerId = remember { mutableStateOf<String?>(null) }
     val conversationOpen = remember { mutableStateOf(false) }
     val hasActiveConversation by conversationOpen
     var responseJoyNotification by remember { mutableStateOf<AppNotification?>(null) }
@@ -265,7 +265,7 @@ fun MainApp(dataStore: LocalDataStore, pinManager: PinLockManager) {
             dataStore = dataStore,
             scope = scope,
             drawerState = drawerState,
-            chatReturnPeerId = chatTargetProfileId,
+            chatReturnPeerId = chatReturnPeerId,
             currentUser = dataStore.currentUser.collectAsState(),
             pinManager = pinManager
         )()
@@ -293,8 +293,8 @@ internal fun navigateMain(dataStore: LocalDataStore, nav: NavHostController, rou
     // Home pops back to an existing Home entry. If Home is not in the back stack, it is pushed
     // as a single top.
     if (route == Dest.Home.route) {
-        val root = nav.popBackStack(Dest.Home.route, inclusive = false, saveState = false)
-        if (!root) nav.navigate(Dest.Home.route) {
+        val poppedToHome = nav.popBackStack(Dest.Home.route, inclusive = false, saveState = false)
+        if (!poppedToHome) nav.navigate(Dest.Home.route) {
             launchSingleTop = true
             restoreState = false
         }

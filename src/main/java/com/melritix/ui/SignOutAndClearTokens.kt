@@ -7,11 +7,10 @@ import com.melritix.data.LocalDataStore
 
 internal suspend fun signOutAndClearTokens(
     drawerState: DrawerState,
-    context: Context?,
+    context: Context,
     dataStore: LocalDataStore,
 ) {
     drawerState.close()
-    // A null context throws here, after the drawer has closed but before tokens or sign-out.
-    ApiClient.tokenManager(context!!).clearTokens()
+    ApiClient.tokenManager(context).clearTokens()
     dataStore.signOut()
 }

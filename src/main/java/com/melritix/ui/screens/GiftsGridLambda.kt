@@ -31,7 +31,7 @@ internal class GiftsGridLambda(
      * unchanged, so writes made there land in the same MutableState holders the caller reads. The
      * grid scope goes last, as gridScope.
      */
-    override fun invoke(p1: LazyGridScope) {
+    override fun invoke(gridScope: LazyGridScope) {
         return buildGiftsGrid(
             gifts = gifts,
             onDismiss = onDismiss,
@@ -47,7 +47,7 @@ internal class GiftsGridLambda(
             enabled = enabled,
             onSent = onSent,
             quantity = quantity,
-            gridScope = p1
+            gridScope = gridScope
         )
     }
 }

@@ -72,7 +72,7 @@ internal class ProfileScreenSignalPaneContent(
 ) {
 
     @Composable
-    internal operator fun invoke(signalPane: ColumnScope) {
+    internal operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(ShySpacing.lg),
             verticalArrangement = Arrangement.Top,

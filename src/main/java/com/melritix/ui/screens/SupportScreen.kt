@@ -66,7 +66,6 @@ fun SupportScreen(padding: PaddingValues) {
         }
         // Whitespace-only text counts as blank, so the button stays disabled until a visible
         // character is typed.
-        val ok = text.isNotBlank()
         SignalPrimaryAction(
             text = "Отправить в поддержку",
             onClick = {
@@ -79,7 +78,7 @@ fun SupportScreen(padding: PaddingValues) {
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = ok
+            enabled = text.isNotBlank()
         )
         error?.let { Text(it, color = ShyColors.error, style = MaterialTheme.typography.bodyMedium) }
         info?.let { Text(it, color = ShyColors.calmSage, style = MaterialTheme.typography.bodyMedium) }
